@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.brineto.enerfy.AppNotStartedWorker;
 import org.brineto.enerfy.EnerfyApp;
+import org.brineto.enerfy.OBDService;
 import org.brineto.enerfy.R;
 import org.brineto.enerfy.WebViewActivity;
 
@@ -214,7 +215,7 @@ public class ActivityRecognitionReceiver extends BroadcastReceiver {
 		// No notification is shown only when the service is started, a drive is active, and
 		// inVehicle is true.
 		if (app.isObdServiceStarted() && inVehicle) {
-			EnerfyOBDService el = ((EnerfyOBDService)app.getObdService());
+			OBDService el = ((OBDService)app.getObdService());
 			boolean isDriving = el.isDriveActive();
 			if (!el.isDriveActive()) {
 				title = "In vehicle";
