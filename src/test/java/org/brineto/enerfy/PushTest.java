@@ -44,7 +44,7 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        mServer = new BackendServer(8765, mTemp.newFolder(), Collections.singletonMap("t1", new BackendServer.User(7, 1, 100, 120, 50)));
+        mServer = new BackendServer(AppRun.backendPort(mApp), mTemp.newFolder(), Collections.singletonMap("t1", new BackendServer.User(7, 1, 100, 120, 50)));
         mServer.start();
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("authToken", "t1").commit();
         mNm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -59,7 +59,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         EnerfyApp app = (EnerfyApp) RuntimeEnvironment.getApplication();
-        mBackend = new BackendServer(8765, new File("target/start-backend"),
+        mBackend = new BackendServer(android.net.Uri.parse(app.getString(org.brineto.enerfy.R.string.backend_url)).getPort(), new File("target/start-backend"),
                 Collections.singletonMap(TOKEN, new BackendServer.User(USER_ID, 1.0, 100.0, 110, 10.0)),
                 new File("src/main/res/raw/obd.json"), null);
         mBackend.start();

@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.google.android.gms.location.DetectedActivity;
 
+import org.brineto.enerfy.AppRun;
 import org.brineto.enerfy.stubs.BackendServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ public class DriveServiceTest {
         mObdJson = mTemp.newFile("obd.json");
         Files.write(mObdJson.toPath(), "{\"computers\":[]}".getBytes(StandardCharsets.UTF_8));
         // 12 per km, usage alarm above 0.5, division alarm when over 50 % of the samples exceed 100 km/h
-        mServer = new BackendServer(8765, mTemp.newFolder("backend"),
+        mServer = new BackendServer(AppRun.backendPort(mContext), mTemp.newFolder("backend"),
                 Collections.singletonMap(TOKEN, new BackendServer.User(7, 12.0, 0.5, 100, 50.0)),
                 mObdJson, null);
         mServer.start();
@@ -57,7 +58,9 @@ public class DriveServiceTest {
 
     @After
     public void tearDown() {
-        mDb.close();
+        if (mDb != null) {
+            mDb.close();
+        }
         mServer.stop();
     }
 
