@@ -5,8 +5,8 @@ import android.os.Handler;
 
 /**
  * A GoPoint dongle on a classic Bluetooth link. It takes the ELM327 text requests; its set-up is a
- * warm start (which keeps the adapter's stored settings) instead of a full reset, then echo and
- * linefeeds off and the automatic protocol search.
+ * warm start (which keeps the adapter's stored settings) instead of a full reset, then echo,
+ * linefeeds and headers off and the automatic protocol search.
  */
 public class ProtocolGoPoint extends ProtocolELM {
 
@@ -14,6 +14,7 @@ public class ProtocolGoPoint extends ProtocolELM {
             "ATWS",  // warm start
             "ATE0",  // echo off
             "ATL0",  // linefeeds off
+            "ATH0",  // headers off
             "ATSP0"  // protocol: automatic
     };
 

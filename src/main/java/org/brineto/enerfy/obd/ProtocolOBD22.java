@@ -18,7 +18,8 @@ import java.io.IOException;
  * <li>"UUID?" - the dongle's uuid (one line).</li>
  * <li>"EV?" - "1" when the car is electric, "0" when not.</li>
  * <li>"TRAVELS? &lt;id&gt;" - the travels the dongle stores with a travel id above id, oldest first,
- * one JSON object per line ({"travelId": 12, ...}), or "NO DATA".</li>
+ * one JSON object per line ({"travelId": 12, ...}; the prompt character does not occur in them),
+ * or "NO DATA".</li>
  * <li>"CLEAR &lt;id&gt;" - deletes the stored travels with a travel id up to id; answers "OK".</li>
  * </ul>
  * The set-up reads the serial number and uuid (the dongle must answer both). After onConnect it

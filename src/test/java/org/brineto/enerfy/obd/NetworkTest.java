@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+
+import androidx.core.content.ContextCompat;
 
 import org.apache.cordova.CallbackContext;
 import org.brineto.enerfy.OBDService;
@@ -42,6 +46,7 @@ public class NetworkTest {
 
     private final Context mApp = RuntimeEnvironment.getApplication();
     private ServiceController<OBDService> mController;
+    private final List<Intent> mSent = new ArrayList<>();
 
     @After
     public void tearDown() {
@@ -51,14 +56,23 @@ public class NetworkTest {
     }
 
     private OBDService startService() {
+        IntentFilter filter = new IntentFilter(OBDService.BROADCAST_INTENT_PAIR);
+        filter.addAction(OBDService.BROADCAST_INTENT_SCAN);
+        ContextCompat.registerReceiver(mApp, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mSent.add(intent);
+            }
+        }, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         mController = Robolectric.buildService(OBDService.class).create().startCommand(0, 1);
         return mController.get();
     }
 
     private List<Intent> sent(String action) {
+        shadowOf(Looper.getMainLooper()).idle();
         List<Intent> list = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : mSent) {
             if (action.equals(intent.getAction())) {
                 list.add(intent);
             }
@@ -100,7 +114,7 @@ public class NetworkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Device did not pair", lastPair().getStringExtra("message"));
 
-        // known now: bonds at once, and is bonded already the next time
+        // known now: bonds at once
         shadowOf(device).setCreatedBond(true);
         service.pairDevice(ELM, null, false);
         assertTrue(lastPair().getBooleanExtra("success", false));
@@ -133,11 +147,9 @@ public class NetworkTest {
     }
 
     @Test
-    public void scanOnResumeHonoursIgnoreList() throws Exception {
+    public void scanRunsWhileResumed() throws Exception {
         OBDService service = startService();
-        BluetoothDevice first = LeLink.device("02:00:00:00:00:0A", "first");
-        BluetoothDevice second = LeLink.device("02:00:00:00:00:0B", "second");
-        LeLink.advertise(first, -40);
+        LeLink.advertise(LeLink.device("02:00:00:00:00:0A", "first"), -40);
         service.resumeService();
         waitFor(() -> !sent(OBDService.BROADCAST_INTENT_SCAN).isEmpty());
         JSONObject item = new JSONObject(sent(OBDService.BROADCAST_INTENT_SCAN).get(0).getStringExtra("json"));
@@ -145,33 +157,36 @@ public class NetworkTest {
         assertEquals("02:00:00:00:00:0A", item.getString("uuid"));
         assertEquals(-40, item.getInt("rssi"));
 
-        // the devices seen so far are ignored, new ones still reported
-        service.ignoreDiscoveredDevices();
-        int count = sent(OBDService.BROADCAST_INTENT_SCAN).size();
-        LeLink.advertise(first, -41);
-        LeLink.advertise(second, -42);
-        List<String> reported = scannedSince(count);
-        assertFalse(reported.contains("02:00:00:00:00:0A"));
-        assertTrue(reported.contains("02:00:00:00:00:0B"));
-        assertEquals(2, service.getDiscoveryInfo().getJSONArray("devices").length());
-
-        service.clearIgnoreDiscoveredDevices();
-        count = sent(OBDService.BROADCAST_INTENT_SCAN).size();
-        LeLink.advertise(first, -43);
-        assertTrue(scannedSince(count).contains("02:00:00:00:00:0A"));
-
         service.pauseService();
         waitFor(() -> shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        assertFalse(service.getDiscoveryInfo().getBoolean("scanning"));
     }
 
-    private List<String> scannedSince(int index) throws Exception {
-        List<Intent> scans = sent(OBDService.BROADCAST_INTENT_SCAN);
-        List<String> uuids = new ArrayList<>();
-        for (Intent intent : scans.subList(index, scans.size())) {
-            uuids.add(new JSONObject(intent.getStringExtra("json")).getString("uuid"));
-        }
-        return uuids;
+    @Test
+    public void scanHonoursIgnoreList() throws Exception {
+        NetworkBLE ble = new NetworkBLE(mApp, OBDLogService.getSingleton(mApp));
+        List<String> reported = new ArrayList<>();
+        // Bluetooth off: no scan
+        ble.startScan(item -> reported.add(item.getString("uuid")));
+        assertFalse(ble.getDiscoveryInfo().getBoolean("scanning"));
+
+        BluetoothDevice first = LeLink.device("02:00:00:00:00:0A", "first");
+        BluetoothDevice second = LeLink.device("02:00:00:00:00:0B", "second");
+        ble.startScan(item -> reported.add(item.getString("uuid")));
+        LeLink.advertise(first, -40);
+        assertEquals(List.of("02:00:00:00:00:0A"), reported);
+
+        // the devices seen so far are ignored, new ones still reported
+        ble.ignoreDiscoveredDevices();
+        LeLink.advertise(first, -41);
+        LeLink.advertise(second, -42);
+        assertEquals(List.of("02:00:00:00:00:0A", "02:00:00:00:00:0B"), reported);
+        assertEquals(2, ble.getDiscoveryInfo().getJSONArray("devices").length());
+
+        ble.clearIgnoreDiscoveredDevices();
+        LeLink.advertise(first, -43);
+        assertEquals(3, reported.size());
+        ble.stopScan();
+        assertFalse(ble.getDiscoveryInfo().getBoolean("scanning"));
     }
 
     @Test

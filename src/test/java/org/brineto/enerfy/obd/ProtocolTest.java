@@ -38,6 +38,8 @@ public class ProtocolTest {
     private final Context mApp = RuntimeEnvironment.getApplication();
     private final OBDLogService mLog = OBDLogService.getSingleton(mApp);
     private final LinkedBlockingQueue<String> mEvents = new LinkedBlockingQueue<>();
+    // every event taken from mEvents so far
+    private final StringBuilder mSeen = new StringBuilder();
     private HandlerThread mThread;
     private Handler mHandler;
     private OBDExecution mExec;
@@ -103,6 +105,7 @@ public class ProtocolTest {
         long end = System.currentTimeMillis() + 10000;
         String event;
         while ((event = mEvents.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+            mSeen.append(event).append('\n');
             if (event.startsWith(prefix)) {
                 return event;
             }
@@ -146,8 +149,8 @@ public class ProtocolTest {
             mProtocol.start();
 
             String type = mProtocol.getObdProtocolType().toString();
-            next("state " + type + " 2/2 4/4");
             assertEquals(String.format("vin1 %s %s %s []", VIN, addresses[i], addresses[i]), next("vin"));
+            next("state " + type + " 2/2 4/4");
             assertEquals("connect " + (i + 1), next("connect"));
             assertEquals("sample 1726 55", next("sample"));
             assertEquals(firstSetUp[i], dongle.getRequests().get(0));
@@ -166,7 +169,7 @@ public class ProtocolTest {
         ClassicDongle dongle = startElm(car);
 
         assertEquals("failed the car did not answer", next("failed"));
-        assertTrue(mEvents.toString(), !mEvents.toString().contains("connect"));
+        assertTrue(mSeen.toString(), !mSeen.toString().contains("connect "));
         assertTrue(dongle.getRequests().contains("ATSP0"));
     }
 
@@ -190,7 +193,7 @@ public class ProtocolTest {
         assertEquals("sample null null", next("sample null"));
         car.setNoisyBus(false);
         assertEquals("sample 1200 40", next("sample 1200"));
-        assertTrue(mEvents.toString(), !mEvents.toString().contains("lost"));
+        assertTrue(mSeen.toString(), !mSeen.toString().contains("lost"));
     }
 
     @Test

@@ -72,6 +72,7 @@ public final class ClassicLink {
             ShadowBluetoothSocket shadowSocket = shadowOf(socket);
             Connection connection = new Connection(device, socket, shadowSocket.getInputStreamFeeder());
             shadowSocket.setOutputStream(connection.mAppOutput);
+            connection.startRelay();
             return new DongleEnds(connection.mFromApp.in, connection.mToApp);
         }
     }
@@ -79,8 +80,11 @@ public final class ClassicLink {
     private static final class Connection {
         private final BluetoothDevice mDevice;
         private final BluetoothSocket mSocket;
+        // Feeds the socket's input stream, a java.io pipe: only the relay thread writes to it, so
+        // the dongle may write from any thread.
         private final PipedOutputStream mFeeder;
         private final DongleEnds.ByteQueue mFromApp = new DongleEnds.ByteQueue();
+        private final DongleEnds.ByteQueue mToAppQueue = new DongleEnds.ByteQueue();
         private boolean mEnded;
 
         Connection(BluetoothDevice device, BluetoothSocket socket, PipedOutputStream feeder) {
@@ -111,17 +115,16 @@ public final class ClassicLink {
             }
         };
 
-        // What the dongle sends: it feeds the socket's input stream.
+        // What the dongle sends, carried to the socket's input stream by the relay.
         final OutputStream mToApp = new OutputStream() {
             @Override
             public void write(int b) throws IOException {
-                mFeeder.write(b);
+                mToAppQueue.out.write(b);
             }
 
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
-                mFeeder.write(b, off, len);
-                mFeeder.flush();
+                mToAppQueue.out.write(b, off, len);
             }
 
             @Override
@@ -129,6 +132,31 @@ public final class ClassicLink {
                 end();
             }
         };
+
+        void startRelay() {
+            Thread relay = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    byte[] buffer = new byte[256];
+                    try {
+                        int n;
+                        while ((n = mToAppQueue.in.read(buffer, 0, buffer.length)) > 0) {
+                            mFeeder.write(buffer, 0, n);
+                            mFeeder.flush();
+                        }
+                    } catch (IOException e) {
+                        // the app closed its side
+                    }
+                    try {
+                        end();
+                        mFeeder.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }, "ClassicLink " + mDevice.getAddress());
+            relay.setDaemon(true);
+            relay.start();
+        }
 
         /** Either side closed: both directions end and the slot is emptied. */
         void end() throws IOException {
@@ -139,7 +167,8 @@ public final class ClassicLink {
                 mEnded = true;
             }
             mFromApp.closeWriting();
-            mFeeder.close();
+            // The relay passes on what is left, then ends the app's reads.
+            mToAppQueue.closeWriting();
             synchronized (sSlotLock) {
                 // Unless a new dongle is attached already, later connects find a closed socket.
                 if (mDevice.createRfcommSocketToServiceRecord(NetworkBT.SPP_UUID) == mSocket) {
