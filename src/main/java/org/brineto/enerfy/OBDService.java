@@ -222,6 +222,7 @@ public class OBDService extends Service {
 
 
     private Object mWorkerLoopSync;
+    private boolean mWorkerLoopRunning;
 
     // ObdService threads
     private WorkerLooper mWorker;
@@ -2344,7 +2345,8 @@ public class OBDService extends Service {
         // wait for the worker thread to signal it is running
         synchronized (mWorkerLoopSync) {
             try {
-                mWorkerLoopSync.wait();
+                while (!mWorkerLoopRunning)
+                    mWorkerLoopSync.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -3374,7 +3376,7 @@ public class OBDService extends Service {
     	mAlarmMaxSpeedAlerted = false;
     }
     private void alertHighDivision() {
-    	if (!mAlarmHighDivisionAlerted) {
+    	if (mAlarmHighDivisionAlerted) {
     		return;
     	}
     	mAlarmHighDivisionAlerted = true;
@@ -3418,7 +3420,7 @@ public class OBDService extends Service {
     	mAlarmHighDivisionAlerted = false;
     }
     private void alertHighUsage(double used) {
-    	if (!mAlarmHighUsageAlerted) {
+    	if (mAlarmHighUsageAlerted) {
     		return;
     	}
     	mAlarmHighUsageAlerted = true;
@@ -3790,7 +3792,7 @@ public class OBDService extends Service {
             mBgMsgHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (ProtocolManager p: mProtocolMgrs)
+                    for (ProtocolManager p: new ArrayList<>(mProtocolMgrs))
                         p.start();
                 }
             });
@@ -4811,6 +4813,7 @@ public class OBDService extends Service {
 
             // unblock the other thread
             synchronized (mWorkerLoopSync) {
+                mWorkerLoopRunning = true;
                 mWorkerLoopSync.notifyAll();
             }
 

@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,6 +28,14 @@ public class AppRun extends ExternalResource {
     public static final String TOKEN = "test-token";
     public static final int USER_ID = 7;
 
+    /** The external-app flavour: flavour.xml's is_external_app true. */
+    public static class ExternalApp extends EnerfyApp {
+        @Override
+        public boolean isExternalApp() {
+            return true;
+        }
+    }
+
     public EnerfyApp app;
     public OBDService service;
     public BackendServer backend;
@@ -36,8 +43,7 @@ public class AppRun extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         app = (EnerfyApp) RuntimeEnvironment.getApplication();
-        File dir = Files.createTempDirectory("backend").toFile();
-        backend = new BackendServer(backendPort(app), dir,
+        backend = new BackendServer(backendPort(app), app.getDir("backend", Context.MODE_PRIVATE),
                 Collections.singletonMap(TOKEN, new BackendServer.User(USER_ID, 1.0, 100.0, 110, 10.0)),
                 new File("src/main/res/raw/obd.json"), null);
         backend.start();
@@ -47,9 +53,12 @@ public class AppRun extends ExternalResource {
 
     @Override
     protected void after() {
-        if (service != null)
-            service.onDestroy();
-        backend.stop();
+        try {
+            if (service != null)
+                service.onDestroy();
+        } finally {
+            backend.stop();
+        }
     }
 
     public static int backendPort(Context context) {

@@ -46,11 +46,6 @@ import java.util.function.BooleanSupplier;
 public class ServiceJobsTest {
     @Rule public AppRun run = new AppRun();
 
-    /** The external-app flavour (flavour.xml's is_external_app true). */
-    public static class ExternalApp extends EnerfyApp {
-        @Override public boolean isExternalApp() { return true; }
-    }
-
     /** Android recreating the destroyed service. */
     private OBDService restart() {
         run.service.onDestroy();
@@ -176,7 +171,7 @@ public class ServiceJobsTest {
         assertEquals(List.of(2), extras(OBDService.ALERT_INFO_INTENT, "noteType"));
     }
 
-    @Test @Config(application = ExternalApp.class)
+    @Test @Config(application = AppRun.ExternalApp.class)
     public void driveNotStartedAlertsOncePerDay() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         texts("Alert_DriveNotStarted", "Start your drive");
