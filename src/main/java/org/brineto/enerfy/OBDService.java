@@ -2366,8 +2366,15 @@ public class OBDService extends Service {
      */
     private void obdThreadStop() {
         unregisterReceiver(mInfoReceiver);
-        stopManagers(true);
-        mBgMsgHandler.getLooper().quit();
+        // On the worker thread, which also uses the managers' lists and restarts the managers
+        // (startManagersAll); quitSafely runs it first and drops what it posts.
+        mBgMsgHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                stopManagers(true);
+            }
+        });
+        mBgMsgHandler.getLooper().quitSafely();
         try {
             mWorkerLooperThread.join();
         } catch (InterruptedException e) {
@@ -3792,7 +3799,7 @@ public class OBDService extends Service {
             mBgMsgHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (ProtocolManager p: new ArrayList<>(mProtocolMgrs))
+                    for (ProtocolManager p: mProtocolMgrs)
                         p.start();
                 }
             });

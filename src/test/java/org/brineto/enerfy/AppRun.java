@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 /**
@@ -81,10 +82,15 @@ public class AppRun extends ExternalResource {
 
     /** The broadcasts the app sent with this action, oldest first. */
     public List<Intent> broadcasts(String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
-            if (action.equals(intent.getAction()))
-                found.add(intent);
-        return found;
+        while (true)
+            try {
+                List<Intent> found = new ArrayList<>();
+                for (Intent intent : shadowOf(app).getBroadcastIntents())
+                    if (action.equals(intent.getAction()))
+                        found.add(intent);
+                return found;
+            } catch (ConcurrentModificationException e) {
+                // the service's upload thread broadcast meanwhile: read again
+            }
     }
 }
