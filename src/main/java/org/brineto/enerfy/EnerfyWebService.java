@@ -76,7 +76,7 @@ public class EnerfyWebService
             public void run() {
                 HttpURLConnection conn = null;
                 try {
-                    byte[] bytes = body != null ? body.getBytes("UTF-8") : new byte[0];
+                    byte[] bytes = body.getBytes("UTF-8");
                     conn = open(path, authorize);
                     conn.setRequestProperty("Content-Type", contentType);
                     conn.setFixedLengthStreamingMode(bytes.length);
@@ -223,7 +223,7 @@ public class EnerfyWebService
     private static String encode(String value)
     {
         try {
-            return URLEncoder.encode(value != null ? value : "", "UTF-8");
+            return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

@@ -41,7 +41,7 @@ public class WebViewActivity extends Activity
 
     private String getStartUrl(Intent intent)
     {
-        Uri launchUrl = intent != null ? intent.getData() : null;
+        Uri launchUrl = intent.getData();
         if (launchUrl == null)
             return START_PAGE;
         Log.d(TAG, "Launch URL: " + launchUrl);

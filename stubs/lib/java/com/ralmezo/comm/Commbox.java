@@ -1,9 +1,9 @@
 // Stand-in for the diagnostic box SDK's com.ralmezo.comm.Commbox (the SDK is not served; the box is a
-// device): a box plugged into a J1850 VPW car. The set-up calls take their values and report success while
-// the box is connected (setConnected(false) makes every set-up step fail). sendReceive answers an OBD
-// request as the car's engine controller (address 0x10) would: frames 0x48 0x6B 0x10, mode + 0x40, pid, data
-// from a small car state (setCar), then the CRC-8 of the bus (polynomial 0x1D, seed 0xFF, inverted); the
-// keyword filter passes only frames that begin with its bytes.
+// device): a box plugged into a J1850 VPW car. The set-up calls report success while the box is connected
+// (setConnected(false) makes every set-up step fail). sendReceive answers an OBD request as the car's engine
+// controller (address 0x10) would: frames 0x48 0x6B 0x10, mode + 0x40, pid, data from the car (idling at
+// 750 rpm, standing, 85 °C, VIN 1G1ZT51806F100001), then the CRC-8 of the bus (polynomial 0x1D, seed 0xFF,
+// inverted); the keyword filter passes only frames that begin with its bytes.
 package com.ralmezo.comm;
 
 import android.util.Log;
@@ -20,16 +20,14 @@ public class Commbox {
     // first byte of a functional OBD request frame (0x68 0x6A 0xF1 ...)
     private static final short REQUEST_HEAD = 0x68;
 
+    private static final int RPM = 750;
+    private static final int SPEED_KMH = 0;
+    private static final int COOLANT_C = 85;
+    private static final String VIN = "1G1ZT51806F100001";
+
     private static boolean sConnected;
     private static short sProtocol;
     private static DataArray sKeywordFilter;
-    private static int[] sCommTime;
-    private static int sTimeout;
-
-    private static int sRpm;
-    private static int sSpeedKmh;
-    private static int sCoolantC;
-    private static String sVin;
 
     static {
         reset();
@@ -38,29 +36,16 @@ public class Commbox {
     private Commbox() {
     }
 
-    /** A connected box, not set up, on a car idling at 750 rpm, standing, 85 °C, VIN 1G1ZT51806F100001. */
+    /** A connected box, not set up. */
     public static synchronized void reset() {
         sConnected = true;
         sProtocol = -1;
         sKeywordFilter = new DataArray();
-        sCommTime = new int[4];
-        sTimeout = 0;
-        setCar(750, 0, 85, "1G1ZT51806F100001");
     }
 
     /** A box that is not connected fails every set-up step and answers nothing. */
     public static synchronized void setConnected(boolean connected) {
         sConnected = connected;
-    }
-
-    /** The car state the answers are made from; vin must have 17 characters. */
-    public static synchronized void setCar(int rpm, int speedKmh, int coolantC, String vin) {
-        if (vin.length() != 17)
-            throw new IllegalArgumentException("A VIN has 17 characters: " + vin);
-        sRpm = rpm;
-        sSpeedKmh = speedKmh;
-        sCoolantC = coolantC;
-        sVin = vin;
     }
 
     public static synchronized boolean setProtocol(short protocol, boolean enable) {
@@ -84,17 +69,11 @@ public class Commbox {
     }
 
     public static synchronized boolean setCommTime(int byteTime, int frameTime, int receiveTime, int idleTime) {
-        if (!sConnected || byteTime < 0 || frameTime < 0 || receiveTime < 0 || idleTime < 0)
-            return false;
-        sCommTime = new int[] { byteTime, frameTime, receiveTime, idleTime };
-        return true;
+        return sConnected;
     }
 
     public static synchronized boolean setTimeout(int timeout) {
-        if (!sConnected || timeout < 0)
-            return false;
-        sTimeout = timeout;
-        return true;
+        return sConnected;
     }
 
     /**
@@ -156,19 +135,19 @@ public class Commbox {
                             (short) (supported >> 16 & 0xFF), (short) (supported >> 8 & 0xFF), (short) (supported & 0xFF) });
                     break;
                 case 0x05:
-                    messages.add(new short[] { 0x41, 0x05, (short) (sCoolantC + 40) });
+                    messages.add(new short[] { 0x41, 0x05, (short) (COOLANT_C + 40) });
                     break;
                 case 0x0C:
-                    int quarterRpm = sRpm * 4;
+                    int quarterRpm = RPM * 4;
                     messages.add(new short[] { 0x41, 0x0C, (short) (quarterRpm >> 8 & 0xFF), (short) (quarterRpm & 0xFF) });
                     break;
                 case 0x0D:
-                    messages.add(new short[] { 0x41, 0x0D, (short) sSpeedKmh });
+                    messages.add(new short[] { 0x41, 0x0D, (short) SPEED_KMH });
                     break;
             }
         } else if (mode == 0x09 && pid == 0x02) {
             // VIN in five messages numbered 1-5 of four bytes each: three zero bytes, then 17 characters
-            String padded = "\0\0\0" + sVin;
+            String padded = "\0\0\0" + VIN;
             for (int block = 0; block < 5; ++block) {
                 short[] message = new short[7];
                 message[0] = 0x49;

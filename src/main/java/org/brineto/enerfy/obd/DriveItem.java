@@ -73,10 +73,6 @@ public class DriveItem {
         return mEndTime;
     }
 
-    void setEndTime(Date endTime) {
-        mEndTime = endTime;
-    }
-
     public Integer getUserId() {
         return mUserId;
     }

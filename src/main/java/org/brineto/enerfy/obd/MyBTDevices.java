@@ -83,6 +83,16 @@ public class MyBTDevices {
         }
     }
 
+    private void putInAll(String key, boolean value) {
+        try {
+            for (int i = 0; i < mMyDevices.length(); i++) {
+                mMyDevices.getJSONObject(i).put(key, value);
+            }
+        } catch (JSONException e) {
+            Log.d(TAG, "JSONException", e);
+        }
+    }
+
     /**
      * A device connected: one of mine is marked connected, any other is remembered.
      */
@@ -128,13 +138,7 @@ public class MyBTDevices {
      * Bluetooth is off: nothing is connected.
      */
     public synchronized void clean() {
-        try {
-            for (int i = 0; i < mMyDevices.length(); i++) {
-                mMyDevices.getJSONObject(i).put("connected", false);
-            }
-        } catch (JSONException e) {
-            Log.d(TAG, "JSONException", e);
-        }
+        putInAll("connected", false);
         mOtherDevices = new JSONArray();
         save();
     }
@@ -203,13 +207,7 @@ public class MyBTDevices {
      * Disables (logged out) or enables all my devices; a disabled device never counts as connected.
      */
     public synchronized void changeDisabled(boolean disabled) {
-        try {
-            for (int i = 0; i < mMyDevices.length(); i++) {
-                mMyDevices.getJSONObject(i).put("disabled", disabled);
-            }
-        } catch (JSONException e) {
-            Log.d(TAG, "JSONException", e);
-        }
+        putInAll("disabled", disabled);
         save();
     }
 }

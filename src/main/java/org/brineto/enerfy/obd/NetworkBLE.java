@@ -220,8 +220,7 @@ public class NetworkBLE extends NetworkManager {
         if (name == null) {
             try {
                 name = device.getName();
-            } catch (SecurityException e) {
-                name = null;
+            } catch (SecurityException ignored) {
             }
         }
 
@@ -249,7 +248,7 @@ public class NetworkBLE extends NetworkManager {
             }
         }
         if (pairListener != null) {
-            bindDevice(address, name);
+            addDevice(address, name);
             pairListener.onDone(true);
         }
         if (listener != null) {
@@ -281,33 +280,27 @@ public class NetworkBLE extends NetworkManager {
     }
 
     /**
-     * Binds a dongle known by its serial number without scanning; the serial stands as its uuid.
+     * Adds the device to the bound devices, or renames it there (keeping its isElectric). A dongle
+     * known by its serial number is added without scanning, the serial standing as its uuid.
      */
-    public void addDevice(String serial, String name) {
-        bindDevice(serial, name);
-    }
-
-    /**
-     * Adds the device to the bound devices, or renames it there (keeping its isElectric).
-     */
-    private synchronized void bindDevice(String uuid, String name) {
+    public synchronized void addDevice(String uuid, String name) {
         JSONArray devices = getBoundDevices();
         try {
             for (int i = 0; i < devices.length(); i++) {
                 JSONObject device = devices.getJSONObject(i);
                 if (uuid.equalsIgnoreCase(device.optString("uuid"))) {
-                    device.put("name", name == null ? "" : name);
+                    device.put("name", name);
                     setBoundDevices(devices);
                     return;
                 }
             }
             JSONObject device = new JSONObject();
             device.put("uuid", uuid);
-            device.put("name", name == null ? "" : name);
+            device.put("name", name);
             device.put("isElectric", false);
             devices.put(device);
         } catch (JSONException e) {
-            Log.e(TAG, "bindDevice", e);
+            Log.e(TAG, "addDevice", e);
             return;
         }
         setBoundDevices(devices);
@@ -331,7 +324,7 @@ public class NetworkBLE extends NetworkManager {
      * PAIR_SCAN_SECONDS or there is no Bluetooth LE. A new request ends a waiting one with false.
      */
     public void pairDevice(DeviceItem device, PairDeviceListener listener) {
-        String address = device.getUuidString() == null ? "" : device.getUuidString().toUpperCase();
+        String address = device.getUuidString().toUpperCase();
         if (!BluetoothAdapter.checkBluetoothAddress(address)) {
             listener.onDone(false);
             return;
@@ -369,7 +362,7 @@ public class NetworkBLE extends NetworkManager {
             previous.onDone(false);
         }
         if (seen) {
-            bindDevice(address, seenName == null || seenName.isEmpty() ? device.getDeviceName() : seenName);
+            addDevice(address, seenName.isEmpty() ? device.getDeviceName() : seenName);
             listener.onDone(true);
             return;
         }
@@ -412,7 +405,7 @@ public class NetworkBLE extends NetworkManager {
         if (adapter == null || !adapter.isEnabled()) {
             throw new IOException("Bluetooth is off");
         }
-        String address = device.getUuidString() == null ? "" : device.getUuidString().toUpperCase();
+        String address = device.getUuidString().toUpperCase();
         if (!BluetoothAdapter.checkBluetoothAddress(address)) {
             throw new IOException("No LE address: " + device.getUuidString());
         }
@@ -444,16 +437,6 @@ public class NetworkBLE extends NetworkManager {
         private final InputStream mInput = new InputStream() {
             @Override
             public int read() throws IOException {
-                byte[] one = new byte[1];
-                int n = read(one, 0, 1);
-                return n < 0 ? -1 : (one[0] & 0xff);
-            }
-
-            @Override
-            public int read(byte[] b, int off, int len) throws IOException {
-                if (len == 0) {
-                    return 0;
-                }
                 synchronized (mLock) {
                     while (mCount == 0 && !mLost) {
                         try {
@@ -465,18 +448,9 @@ public class NetworkBLE extends NetworkManager {
                     if (mCount == 0) {
                         return -1;
                     }
-                    int n = Math.min(len, mCount);
-                    System.arraycopy(mBuffer, 0, b, off, n);
-                    System.arraycopy(mBuffer, n, mBuffer, 0, mCount - n);
-                    mCount -= n;
-                    return n;
-                }
-            }
-
-            @Override
-            public int available() {
-                synchronized (mLock) {
-                    return mCount;
+                    int b = mBuffer[0] & 0xff;
+                    System.arraycopy(mBuffer, 1, mBuffer, 0, --mCount);
+                    return b;
                 }
             }
         };

@@ -56,7 +56,7 @@ public class NetworkBT extends NetworkManager {
      * The bonded device with this address, or null when it is not bonded.
      */
     private static BluetoothDevice getBondedDevice(BluetoothAdapter adapter, String address) {
-        if (address == null || !BluetoothAdapter.checkBluetoothAddress(address.toUpperCase())) {
+        if (!BluetoothAdapter.checkBluetoothAddress(address.toUpperCase())) {
             return null;
         }
         Set<BluetoothDevice> bonded = adapter.getBondedDevices();
@@ -145,7 +145,7 @@ public class NetworkBT extends NetworkManager {
      */
     public void pairDevice(DeviceItem device, PairDeviceListener listener) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        String address = device.getUuidString() == null ? "" : device.getUuidString().toUpperCase();
+        String address = device.getUuidString().toUpperCase();
         if (adapter == null || !adapter.isEnabled() || !BluetoothAdapter.checkBluetoothAddress(address)) {
             mLogService.logFile("pairDevice: Bluetooth off or no address", true);
             listener.onError();

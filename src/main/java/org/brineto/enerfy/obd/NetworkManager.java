@@ -30,11 +30,9 @@ public abstract class NetworkManager {
      */
     public void setDeviceList(ArrayList<DeviceItem> list) {
         ArrayList<DeviceItem> own = new ArrayList<>();
-        if (list != null) {
-            for (DeviceItem item : list) {
-                if (item.getNetworkType() == getNetworkType()) {
-                    own.add(item);
-                }
+        for (DeviceItem item : list) {
+            if (item.getNetworkType() == getNetworkType()) {
+                own.add(item);
             }
         }
         synchronized (this) {

@@ -50,9 +50,6 @@ public class OBDExecution {
     private List<PidHead> mHeads = new ArrayList<>();
     private List<OBDPid> mPidPreInits = new ArrayList<>();
 
-    public OBDExecution() {
-    }
-
     public void readFromJson(JSONObject json) throws JSONException {
         ArrayList<DeviceItem> computers = new ArrayList<>();
         JSONArray jsonComputers = json.getJSONArray("computers");
@@ -67,8 +64,7 @@ public class OBDExecution {
             heads.add(new PidHead(jsonHead.getString("name"), readPids(jsonHead.getJSONArray("pids"))));
         }
 
-        List<OBDPid> preInits = new ArrayList<>();
-        preInits.addAll(readPids(json.getJSONArray("preInits")));
+        List<OBDPid> preInits = new ArrayList<>(readPids(json.getJSONArray("preInits")));
 
         mComputers = computers;
         mHeads = heads;

@@ -16,10 +16,6 @@ public class PidHead {
         mPids = pids;
     }
 
-    public String getName() {
-        return mName;
-    }
-
     public List<PidBody> getPids() {
         return mPids;
     }

@@ -15,8 +15,6 @@ public class SampleItem {
     public static final int PID_SLOT_RPM = 0;
     public static final int PID_SLOT_SPEED = 1;
 
-    // database row id, 0 for a sample not stored yet
-    private long mId;
     private int mDriveId;
     private Date mTimestamp;
     private double mTimeSinceStartup;
@@ -34,13 +32,12 @@ public class SampleItem {
     private final Integer[] mPidValues = new Integer[PID_SLOTS];
 
     /**
-     * @param id the database row id, 0 for a sample not stored yet
+     * @param id the database row id (not kept: nothing reads it)
      * @param gpsSpeedKmh GPS speed in km/h
      */
     public SampleItem(int id, Date timestamp, Double altitude, Double bearing, Double lat, Double lng,
                       Double gpsSpeedKmh, Double accX, Double accY, Double accZ,
                       Double rotX, Double rotY, Double rotZ) {
-        mId = id;
         mTimestamp = timestamp;
         mTimeSinceStartup = SystemClock.elapsedRealtime() / 1000.0;
         mAltitude = altitude;

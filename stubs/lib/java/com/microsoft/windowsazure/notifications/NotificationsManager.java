@@ -12,16 +12,12 @@ public class NotificationsManager {
     private static final String TAG = "NotificationsManager";
     private static final String PREFERENCES_NAME = "com.microsoft.windowsazure.notifications";
     private static final String KEY_HANDLER_CLASS = "handlerClass";
-    private static final String KEY_SENDER_ID = "senderId";
 
     private NotificationsManager() {
     }
 
     public static void handleNotifications(Context context, String senderId, Class<? extends NotificationsHandler> notificationsHandlerClass) {
-        getPreferences(context).edit()
-                .putString(KEY_SENDER_ID, senderId)
-                .putString(KEY_HANDLER_CLASS, notificationsHandlerClass.getName())
-                .apply();
+        getPreferences(context).edit().putString(KEY_HANDLER_CLASS, notificationsHandlerClass.getName()).apply();
     }
 
     /** A new instance of the registered handler, or null when none is registered or it can't be made. */

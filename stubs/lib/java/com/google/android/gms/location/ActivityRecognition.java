@@ -10,6 +10,6 @@ public class ActivityRecognition {
     }
 
     public static ActivityRecognitionClient getClient(Context context) {
-        return new ActivityRecognitionClient(context);
+        return new ActivityRecognitionClient();
     }
 }

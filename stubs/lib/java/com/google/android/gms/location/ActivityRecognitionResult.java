@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.location.ActivityRecognitionResult: the detected
 // activities of one reading. A sender (a run or test playing Play services) puts it in the broadcast intent
-// with intent.putExtra(ActivityRecognitionResult.EXTRA_RESULT, result); hasResult / extractResult read it.
+// with intent.putExtra(ActivityRecognitionResult.EXTRA_RESULT, result); extractResult reads it.
 package com.google.android.gms.location;
 
 import android.content.Intent;
@@ -24,24 +24,14 @@ public class ActivityRecognitionResult implements Parcelable {
      * @param elapsedRealtimeMillis the reading's time since boot (ms)
      */
     public ActivityRecognitionResult(List<DetectedActivity> probableActivities, long time, long elapsedRealtimeMillis) {
-        if (probableActivities == null || probableActivities.isEmpty()) {
-            throw new IllegalArgumentException("Must have at least 1 detected activity");
-        }
         mProbableActivities = new ArrayList<>(probableActivities);
         mTime = time;
         mElapsedRealtimeMillis = elapsedRealtimeMillis;
     }
 
-    public static boolean hasResult(Intent intent) {
-        return intent != null && intent.hasExtra(EXTRA_RESULT);
-    }
-
     /** The result the intent carries, or null when it carries none. */
     @SuppressWarnings("deprecation")
     public static ActivityRecognitionResult extractResult(Intent intent) {
-        if (!hasResult(intent)) {
-            return null;
-        }
         Object result = intent.getParcelableExtra(EXTRA_RESULT);
         return result instanceof ActivityRecognitionResult ? (ActivityRecognitionResult) result : null;
     }
@@ -59,12 +49,6 @@ public class ActivityRecognitionResult implements Parcelable {
 
     public List<DetectedActivity> getProbableActivities() {
         return mProbableActivities;
-    }
-
-    @Override
-    public String toString() {
-        return "ActivityRecognitionResult [probableActivities=" + mProbableActivities + ", timeMillis=" + mTime
-                + ", elapsedRealtimeMillis=" + mElapsedRealtimeMillis + "]";
     }
 
     @Override

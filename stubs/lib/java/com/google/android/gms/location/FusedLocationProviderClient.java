@@ -9,7 +9,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 
@@ -35,18 +34,13 @@ public class FusedLocationProviderClient {
      * displacement is kept. A null looper means the main looper.
      */
     public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
-        Log.d(TAG, String.format("requestLocationUpdates interval %d, displacement %.0f, priority %d",
-                request.getInterval(), request.getSmallestDisplacement(), request.getPriority()));
+        Log.d(TAG, String.format("requestLocationUpdates displacement %.0f", request.getSmallestDisplacement()));
         synchronized (mListeners) {
             removeListener(callback);
             LocationListener listener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
-                }
-
-                @Override
-                public void onStatusChanged(String provider, int status, Bundle extras) {
                 }
 
                 @Override
@@ -77,15 +71,6 @@ public class FusedLocationProviderClient {
             removeListener(callback);
         }
         return Task.forResult(null);
-    }
-
-    /** The last fix the LocationManager knows from any provider, or null. */
-    public Task<Location> getLastLocation() {
-        try {
-            return Task.forResult(mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER));
-        } catch (SecurityException e) {
-            return Task.forException(e);
-        }
     }
 
     private void removeListener(LocationCallback callback) {

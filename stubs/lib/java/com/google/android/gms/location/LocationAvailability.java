@@ -9,10 +9,6 @@ public class LocationAvailability {
         mAvailable = available;
     }
 
-    public boolean isLocationAvailable() {
-        return mAvailable;
-    }
-
     @Override
     public String toString() {
         return "LocationAvailability[isLocationAvailable: " + mAvailable + "]";

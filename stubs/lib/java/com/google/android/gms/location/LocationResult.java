@@ -4,7 +4,6 @@ package com.google.android.gms.location;
 
 import android.location.Location;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class LocationResult {
@@ -15,13 +14,11 @@ public class LocationResult {
     }
 
     public static LocationResult create(List<Location> locations) {
-        return new LocationResult(new ArrayList<>(locations));
+        return new LocationResult(locations);
     }
 
-    /** The newest fix, or null when the result holds none. */
+    /** The newest fix. */
     public Location getLastLocation() {
-        if (mLocations.isEmpty())
-            return null;
         return mLocations.get(mLocations.size() - 1);
     }
 }
