@@ -164,11 +164,7 @@ public class DriveService {
         File temp = new File(fileName + ".part");
         try {
             conn = open(urlPath, "GET");
-            int status = conn.getResponseCode();
-            if (status / 100 != 2) {
-                throw new WebServiceException(status, readError(conn));
-            }
-            InputStream in = conn.getInputStream();
+            InputStream in = answerStream(conn);
             OutputStream out = new FileOutputStream(temp);
             try {
                 copy(in, out);
@@ -223,26 +219,21 @@ public class DriveService {
         return conn;
     }
 
-    private String readAnswer(HttpURLConnection conn) throws IOException, WebServiceException {
-        int status = conn.getResponseCode();
-        if (status / 100 != 2) {
-            throw new WebServiceException(status, readError(conn));
-        }
-        InputStream in = conn.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            copy(in, out);
-        } finally {
-            in.close();
-        }
-        return out.toString("UTF-8");
+    private static String readAnswer(HttpURLConnection conn) throws IOException, WebServiceException {
+        return readText(answerStream(conn));
     }
 
-    private String readError(HttpURLConnection conn) throws IOException {
-        InputStream in = conn.getErrorStream();
-        if (in == null) {
-            return conn.getResponseMessage();
+    /** The answer's body; a status other than 2xx raises WebServiceException with the error text. */
+    private static InputStream answerStream(HttpURLConnection conn) throws IOException, WebServiceException {
+        int status = conn.getResponseCode();
+        if (status / 100 != 2) {
+            InputStream error = conn.getErrorStream();
+            throw new WebServiceException(status, error != null ? readText(error) : conn.getResponseMessage());
         }
+        return conn.getInputStream();
+    }
+
+    private static String readText(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             copy(in, out);

@@ -86,7 +86,7 @@ public abstract class ProtocolManager {
     // themselves (ELM327 protocol number 0, automatic).
     private static final short ECU_PROTOCOL_AUTO = 0;
 
-    protected static final int ANSWER_TIMEOUT_MS = 5000;
+    private static final int ANSWER_TIMEOUT_MS = 5000;
     private static final int ROUND_INTERVAL_MS = 250;
     private static final int RETRY_INTERVAL_MS = 10000;
     private static final int FAST_RETRY_INTERVAL_MS = 2000;
@@ -94,10 +94,8 @@ public abstract class ProtocolManager {
     private static final int MAX_SILENT_ROUNDS = 3;
     private static final int STOP_WAIT_MS = 2000;
 
-    protected final Context mContext;
     protected final NetworkManager mNetwork;
     protected final OBDLogService mLogService;
-    protected final int mDriveMode;
     private final Handler mHandler;
     private volatile OBDExecution mExec;
     private volatile ProtocolListener mListener;
@@ -110,10 +108,8 @@ public abstract class ProtocolManager {
 
     public ProtocolManager(Context context, NetworkManager network, OBDLogService logService, int driveMode,
                            OBDExecution exec, Handler handler) {
-        mContext = context;
         mNetwork = network;
         mLogService = logService;
-        mDriveMode = driveMode;
         mExec = exec;
         mHandler = handler;
     }
@@ -190,8 +186,8 @@ public abstract class ProtocolManager {
     }
 
     /**
-     * Ends the protocol thread and closes its link; no callback arrives afterwards. With
-     * waitForEnd the call also waits (up to two seconds) for the thread to end.
+     * Ends the protocol thread and closes its link; no callback arrives afterwards. The call waits
+     * (up to two seconds) for the thread to end (callers pass waitForEnd true).
      */
     public void stop(boolean waitForEnd) {
         Worker worker;
@@ -205,12 +201,10 @@ public abstract class ProtocolManager {
         }
         worker.closeLink();
         worker.interrupt();
-        if (waitForEnd && worker != Thread.currentThread()) {
-            try {
-                worker.join(STOP_WAIT_MS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        try {
+            worker.join(STOP_WAIT_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -250,12 +244,12 @@ public abstract class ProtocolManager {
     /**
      * Reports a VIN step to the listener (from the protocol thread).
      */
-    protected void reportVin(final String vin, final String serialNo, final String uuid, final boolean boxRemoved,
+    protected void reportVin(final String vin, final String serialNo, final String uuid,
                              final JSONArray recentTravels, final int step) {
         post(currentWorker(), new ListenerCall() {
             @Override
             public void run(ProtocolListener listener) {
-                listener.onVin(ProtocolManager.this, vin, serialNo, uuid, boxRemoved, recentTravels, step);
+                listener.onVin(ProtocolManager.this, vin, serialNo, uuid, false, recentTravels, step);
             }
         });
     }
@@ -278,17 +272,12 @@ public abstract class ProtocolManager {
     }
 
     /**
-     * Sends one request and waits for its answer (up to timeoutMs). Returns the answer's lines
+     * Sends one request and waits for its answer (up to ANSWER_TIMEOUT_MS). Returns the answer's lines
      * without the prompt, the echo of the request and empty lines, or null when none came in time.
      * IOException when the link is lost.
      */
-    protected String request(String text, int timeoutMs) throws IOException {
-        Worker worker = currentWorker();
-        return worker.exchange(text, timeoutMs);
-    }
-
     protected String request(String text) throws IOException {
-        return request(text, ANSWER_TIMEOUT_MS);
+        return currentWorker().exchange(text);
     }
 
     /**
@@ -325,7 +314,7 @@ public abstract class ProtocolManager {
      * "1: ...") or as one "49 02 nn" line per part. Null when the answer holds none.
      */
     protected static String parseVin(String answer) {
-        if (answer == null || isNoValue(answer)) {
+        if (isNoValue(answer)) {
             return null;
         }
         StringBuilder bytes = new StringBuilder();
@@ -370,12 +359,9 @@ public abstract class ProtocolManager {
      */
     private List<DeviceItem> devicesToTry() {
         List<DeviceItem> devices = new ArrayList<>();
-        ArrayList<DeviceItem> list = mNetwork.getDeviceList();
-        if (list != null) {
-            for (DeviceItem device : list) {
-                if (device.getProtocolType() == getObdProtocolType()) {
-                    devices.add(device);
-                }
+        for (DeviceItem device : mNetwork.getDeviceList()) {
+            if (device.getProtocolType() == getObdProtocolType()) {
+                devices.add(device);
             }
         }
         return devices;
@@ -418,9 +404,6 @@ public abstract class ProtocolManager {
                     if (connected) {
                         break;
                     }
-                }
-                if (!isCurrent(this)) {
-                    return;
                 }
                 if (!connected) {
                     final Exception ex = failure;
@@ -492,7 +475,7 @@ public abstract class ProtocolManager {
                 String vin = parseVin(request("0902"));
                 mVin = vin != null ? vin : "";
                 log(String.format("connected to %s, VIN %s", device.getDeviceName(), mVin));
-                reportVin(mVin, getSerialNo(device), getUuid(device), false, new JSONArray(), 1);
+                reportVin(mVin, getSerialNo(device), getUuid(device), new JSONArray(), 1);
 
                 reportPclStep(this, device, PCL_STEP_SAMPLING, "receiving data");
                 connected = true;
@@ -512,7 +495,7 @@ public abstract class ProtocolManager {
             } finally {
                 closeLink();
             }
-            if (connected && isCurrent(this)) {
+            if (connected) {
                 post(this, new ListenerCall() {
                     @Override
                     public void run(ProtocolListener listener) {
@@ -570,14 +553,14 @@ public abstract class ProtocolManager {
             }
         }
 
-        String exchange(String text, int timeoutMs) throws IOException {
+        String exchange(String text) throws IOException {
             if (!isCurrent(this)) {
                 throw new IOException("stopped");
             }
             mReader.clear();
             mOut.write((text + "\r").getBytes(StandardCharsets.US_ASCII));
             mOut.flush();
-            String raw = mReader.next(timeoutMs);
+            String raw = mReader.next(ANSWER_TIMEOUT_MS);
             if (raw == null) {
                 Log.d(TAG, String.format("%s: no answer to %s", getObdProtocolType(), text));
                 return null;

@@ -94,10 +94,10 @@ public class ProtocolOBD22 extends ProtocolManager {
 
     @Override
     protected void onConnected(DeviceItem device) throws IOException {
-        reportVin(getVin(), mSerialNo, mUuid, false, new JSONArray(), 2);
+        reportVin(getVin(), mSerialNo, mUuid, new JSONArray(), 2);
         if ("1".equals(request("EV?"))) {
             log("the car is electric");
-            reportVin(getVin(), mSerialNo, mUuid, false, new JSONArray(), 3);
+            reportVin(getVin(), mSerialNo, mUuid, new JSONArray(), 3);
         }
     }
 
@@ -130,7 +130,7 @@ public class ProtocolOBD22 extends ProtocolManager {
             }
             log(String.format("%d travels after %d", travels.length(), uploadedId));
             if (travels.length() > 0) {
-                reportVin(getVin(), mSerialNo, mUuid, false, travels, 4);
+                reportVin(getVin(), mSerialNo, mUuid, travels, 4);
             }
         }
     }

@@ -19,7 +19,7 @@
  * per-user settings given with the token decide the partial's insuranceCost and alarm bits.
  *
  * Data folder: users/<userId>/drives/<n>.txt (+ <n>.json: driveStart, finalChunk, serialNo),
- * users/<userId>/device.json, users/<userId>/activity.json, users/<userId>/receipts.json,
+ * users/<userId>/device.json, users/<userId>/receipts.json,
  * users/<userId>/files/<category>/<name>, devices/<serialNo>.json (travels).
  */
 package org.brineto.enerfy.stubs;
@@ -32,17 +32,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -125,7 +122,6 @@ public class BackendServer {
     }
 
     public void start() throws IOException {
-        mDataDir.mkdirs();
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), mPort), 0);
         mServer.createContext("/", new HttpHandler() {
             @Override
@@ -164,7 +160,7 @@ public class BackendServer {
         Answer answer;
         try {
             // The body is read first, so the client can always finish sending it.
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             User user = userOf(exchange.getRequestHeaders().getFirst("Authorization"));
             if (user == null) {
@@ -197,68 +193,50 @@ public class BackendServer {
 
     private synchronized Answer dispatch(String method, String path, Map<String, String> query, byte[] body, User user)
             throws IOException, JSONException {
-        boolean post = method.equals("POST");
-        boolean get = method.equals("GET");
-        switch (path) {
-            case "v2/drive/upload":
-                return post ? storeDrive(user, query, body) : notAllowed();
-            case "v2/drive/lastpartial":
-                return get ? lastPartial(user, value(query, "serialNo"), false) : notAllowed();
-            case "v2/drive/lastpartial2":
-                if (!get) {
-                    return notAllowed();
-                }
-                storeActivity(user, query);
+        switch (method + " " + path) {
+            case "POST v2/drive/upload":
+                return storeDrive(user, query, body);
+            case "GET v2/drive/lastpartial":
+                return lastPartial(user, value(query, "serialNo"), false);
+            case "GET v2/drive/lastpartial2":
                 return lastPartial(user, null, true);
-            case "v2/device/travel":
-                if (get) {
-                    return lastTravel(value(query, "serialNo"));
-                }
-                return post ? storeTravels(value(query, "serialNo"), body) : notAllowed();
-            case "v2/user/device":
-                return post ? storeDevice(user, body) : notAllowed();
-            case "v2/obd/execution":
-                return get ? serveFile(mObdExecFile, "application/json") : notAllowed();
-            case "v2/obd/firmware":
-                return get ? serveFile(mFirmwareFile, "application/octet-stream") : notAllowed();
-            case "v2/pushregister/receipt":
-                return post ? storeReceipt(user, body) : notAllowed();
-            case "v2/file/upload":
-                return post ? storeFile(user, query, body) : notAllowed();
+            case "GET v2/device/travel":
+                return lastTravel(value(query, "serialNo"));
+            case "POST v2/device/travel":
+                return storeTravels(value(query, "serialNo"), body);
+            case "POST v2/user/device":
+                return storeDevice(user, body);
+            case "GET v2/obd/execution":
+                return serveFile(mObdExecFile, "application/json");
+            case "GET v2/obd/firmware":
+                return serveFile(mFirmwareFile, "application/octet-stream");
+            case "POST v2/pushregister/receipt":
+                return storeReceipt(user, body);
+            case "POST v2/file/upload":
+                return storeFile(user, query, body);
             default:
-                return Answer.text(404, "No such path: " + path);
+                return Answer.text(404, "No such path: " + method + " " + path);
         }
     }
 
-    private static Answer notAllowed() {
-        return Answer.text(405, "Method not allowed");
+    private static Answer ok() {
+        return Answer.json(200, "{}");
     }
 
     // ---- drives and partials ----
 
     private Answer storeDrive(User user, Map<String, String> query, byte[] body) throws IOException, JSONException {
-        String driveStart = query.get("driveStart");
-        String finalChunk = query.get("finalChunk");
-        if (driveStart == null || finalChunk == null) {
-            return Answer.text(400, "driveStart and finalChunk are needed");
-        }
         DriveFile drive = DriveFile.parse(new String(body, StandardCharsets.UTF_8));
         File dir = new File(getUserDir(user.mUserId), "drives");
-        dir.mkdirs();
         int number = listDrives(user).size() + 1;
         JSONObject meta = new JSONObject();
         meta.put("number", number);
-        meta.put("fileName", value(query, "fileName"));
-        meta.put("driveStart", Long.parseLong(driveStart));
-        meta.put("finalChunk", Boolean.parseBoolean(finalChunk));
+        meta.put("driveStart", Long.parseLong(query.get("driveStart")));
+        meta.put("finalChunk", Boolean.parseBoolean(query.get("finalChunk")));
         meta.put("serialNo", drive.mSerialNo);
-        meta.put("received", System.currentTimeMillis());
         writeFile(new File(dir, number + ".txt"), body);
         writeFile(new File(dir, number + ".json"), meta.toString().getBytes(StandardCharsets.UTF_8));
-        JSONObject answer = new JSONObject();
-        answer.put("driveNumber", number);
-        answer.put("samples", drive.mSpeeds.size());
-        return Answer.json(200, answer.toString());
+        return ok();
     }
 
     /** The metas of the user's stored chunks, oldest first. */
@@ -292,23 +270,17 @@ public class BackendServer {
         File dir = new File(getUserDir(user.mUserId), "drives");
         List<Integer> speeds = new ArrayList<>();
         int engineSamples = 0;
-        double seconds = 0;
         double distanceKm = 0;
-        int chunks = 0;
         for (JSONObject meta : drives) {
             if (meta.getLong("driveStart") == driveStart && driveSerialNo.equals(meta.optString("serialNo"))) {
                 DriveFile drive = DriveFile.parse(readText(new File(dir, meta.getInt("number") + ".txt")));
                 speeds.addAll(drive.mSpeeds);
                 engineSamples += drive.mEngineSamples;
-                seconds += drive.mSeconds;
                 distanceKm += drive.mDistanceKm;
-                chunks++;
             }
         }
-        int maxSpeed = 0;
         int fastSamples = 0;
         for (int speed : speeds) {
-            maxSpeed = Math.max(maxSpeed, speed);
             if (speed > user.mSpeedLimit) {
                 fastSamples++;
             }
@@ -325,33 +297,12 @@ public class BackendServer {
             alarm |= 2;
         }
         JSONObject partial = new JSONObject();
-        partial.put("userId", user.mUserId);
-        partial.put("serialNo", driveSerialNo);
-        partial.put("driveStart", driveStart);
-        partial.put("finalChunk", last.getBoolean("finalChunk"));
-        partial.put("chunks", chunks);
         partial.put("samples", samples);
-        partial.put("seconds", seconds);
-        partial.put("distance", round(distanceKm));
-        partial.put("maxSpeed", maxSpeed);
-        partial.put("averageSpeed", seconds == 0 ? 0 : round(distanceKm * 3600.0 / seconds));
         partial.put("enerfys", round(enerfys));
         partial.put("enerfyTech", round(enerfyTech));
         partial.put("insuranceCost", round(insuranceCost));
         partial.put("alarm", alarm);
         return Answer.json(200, partial.toString());
-    }
-
-    private void storeActivity(User user, Map<String, String> query) throws IOException, JSONException {
-        JSONObject activity = new JSONObject();
-        activity.put("driverMode", Boolean.parseBoolean(value(query, "driverMode")));
-        if (query.containsKey("activity")) {
-            activity.put("activity", Integer.parseInt(query.get("activity")));
-            activity.put("confidence", Integer.parseInt(value(query, "confidence")));
-        }
-        activity.put("received", System.currentTimeMillis());
-        getUserDir(user.mUserId).mkdirs();
-        writeFile(new File(getUserDir(user.mUserId), "activity.json"), activity.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- devices and travels ----
@@ -371,10 +322,7 @@ public class BackendServer {
         for (int i = 0; i < travels.length(); i++) {
             travelId = Math.max(travelId, travels.getJSONObject(i).getInt("travelId"));
         }
-        JSONObject answer = new JSONObject();
-        answer.put("serialNo", serialNo);
-        answer.put("travelId", travelId);
-        return Answer.json(200, answer.toString());
+        return Answer.json(200, new JSONObject().put("travelId", travelId).toString());
     }
 
     /** Adds the posted travels to those held for the dongle; a known travelId is replaced. */
@@ -391,61 +339,41 @@ public class BackendServer {
         for (int i = 0; i < posted.length(); i++) {
             byId.put(posted.getJSONObject(i).getInt("travelId"), posted.getJSONObject(i));
         }
-        JSONArray travels = new JSONArray(byId.values());
-        travelFile(serialNo).getParentFile().mkdirs();
-        writeFile(travelFile(serialNo), travels.toString().getBytes(StandardCharsets.UTF_8));
-        return lastTravel(serialNo);
+        writeFile(travelFile(serialNo), new JSONArray(byId.values()).toString().getBytes(StandardCharsets.UTF_8));
+        return ok();
     }
 
     private Answer storeDevice(User user, byte[] body) throws IOException, JSONException {
         JSONObject posted = new JSONObject(new String(body, StandardCharsets.UTF_8));
-        JSONObject device = new JSONObject();
-        device.put("deviceId", posted.getInt("deviceId"));
-        device.put("received", System.currentTimeMillis());
-        getUserDir(user.mUserId).mkdirs();
+        JSONObject device = new JSONObject().put("deviceId", posted.getInt("deviceId"));
         writeFile(new File(getUserDir(user.mUserId), "device.json"), device.toString().getBytes(StandardCharsets.UTF_8));
-        return Answer.json(200, device.toString());
+        return ok();
     }
 
     private static Answer serveFile(File file, String contentType) throws IOException {
         if (file == null || !file.isFile()) {
             return Answer.text(404, "Not available");
         }
-        InputStream in = new FileInputStream(file);
-        try {
-            return new Answer(200, contentType, readAll(in));
-        } finally {
-            in.close();
-        }
+        return new Answer(200, contentType, Files.readAllBytes(file.toPath()));
     }
 
     // ---- push receipts and logs ----
 
     private Answer storeReceipt(User user, byte[] body) throws IOException, JSONException {
         JSONObject receipt = new JSONObject(new String(body, StandardCharsets.UTF_8));
-        receipt.put("received", System.currentTimeMillis());
         File file = new File(getUserDir(user.mUserId), "receipts.json");
         JSONArray receipts = file.exists() ? new JSONArray(readText(file)) : new JSONArray();
         receipts.put(receipt);
-        getUserDir(user.mUserId).mkdirs();
         writeFile(file, receipts.toString().getBytes(StandardCharsets.UTF_8));
-        return Answer.json(200, receipt.toString());
+        return ok();
     }
 
     /** Files the app sends (the logs: category Log) go to users/<userId>/files/<category>/. */
-    private Answer storeFile(User user, Map<String, String> query, byte[] body) throws IOException, JSONException {
+    private Answer storeFile(User user, Map<String, String> query, byte[] body) throws IOException {
         String name = value(query, "fileName").replaceAll("[^A-Za-z0-9._-]", "_");
         String category = value(query, "category").replaceAll("[^A-Za-z0-9_-]", "_");
-        if (name.isEmpty() || name.startsWith(".") || category.isEmpty()) {
-            return Answer.text(400, "fileName and category are needed");
-        }
-        File dir = new File(getUserDir(user.mUserId), "files/" + category);
-        dir.mkdirs();
-        writeFile(new File(dir, name), body);
-        JSONObject answer = new JSONObject();
-        answer.put("fileName", name);
-        answer.put("size", body.length);
-        return Answer.json(200, answer.toString());
+        writeFile(new File(getUserDir(user.mUserId), "files/" + category + "/" + name), body);
+        return ok();
     }
 
     // ---- the drive file ----
@@ -464,7 +392,6 @@ public class BackendServer {
         String mSerialNo = "";
         final List<Integer> mSpeeds = new ArrayList<>();
         int mEngineSamples;
-        double mSeconds;
         double mDistanceKm;
 
         static DriveFile parse(String text) {
@@ -493,7 +420,6 @@ public class BackendServer {
                     break;
                 }
             }
-            long firstTime = 0;
             long lastTime = 0;
             for (; line < lines.length; line++) {
                 String[] fields = lines[line].split("\t", -1);
@@ -505,9 +431,7 @@ public class BackendServer {
                 String gpsSpeed = fields[6];
                 int speed = !pidSpeed.isEmpty() ? Integer.parseInt(pidSpeed)
                         : !gpsSpeed.isEmpty() ? (int) Math.round(Double.parseDouble(gpsSpeed)) : 0;
-                if (drive.mSpeeds.isEmpty()) {
-                    firstTime = time;
-                } else {
+                if (!drive.mSpeeds.isEmpty()) {
                     // The speed holds from the previous sample to this one.
                     drive.mDistanceKm += speed * (time - lastTime) / 3600000.0;
                 }
@@ -517,7 +441,6 @@ public class BackendServer {
                     drive.mEngineSamples++;
                 }
             }
-            drive.mSeconds = (lastTime - firstTime) / 1000.0;
             return drive;
         }
     }
@@ -547,32 +470,13 @@ public class BackendServer {
         return query;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) > 0) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
-    }
-
     private static String readText(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            return new String(readAll(in), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
-        }
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private static void writeFile(File file, byte[] data) throws IOException {
-        OutputStream out = new FileOutputStream(file);
-        try {
-            out.write(data);
-        } finally {
-            out.close();
-        }
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
     }
 
     /**

@@ -6,7 +6,6 @@
  *   01 00  supported pids 01-20 (rpm and speed)     -> 41 00 00 18 00 00
  *   01 0C  engine speed, (256 A + B) / 4 rpm        -> 41 0C A B
  *   01 0D  vehicle speed, km/h                      -> 41 0D A
- *   09 00  supported pids of mode 09 (the VIN)      -> 49 00 40 00 00 00
  *   09 02  VIN, as CAN frames                       -> 014 / 0: 49 02 01 .. / 1: .. / 2: ..
  * other pids "NO DATA"; with the ignition off "UNABLE TO CONNECT"; on a noisy bus every answer
  * loses its last byte. ClassicDongle and LeDongle add the requests of their own kind of dongle.
@@ -16,50 +15,32 @@
 package org.brineto.enerfy.stubs;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 public abstract class CarDongle {
     protected final CarState mCar;
-    private final InputStream mFromApp;
-    private final OutputStream mToApp;
+    private final DongleEnds mEnds;
     private final List<String> mRequests = new ArrayList<>();
-    private Thread mThread;
-    protected boolean mSpaces = true;
-
-    /**
-     * @param fromApp what the app writes to the link
-     * @param toApp   what the app reads from the link
-     */
-    public CarDongle(CarState car, InputStream fromApp, OutputStream toApp) {
-        mCar = car;
-        mFromApp = fromApp;
-        mToApp = toApp;
-    }
 
     /**
      * On the dongle's ends of one connection (ClassicLink.attach, LeLink.attach).
      */
     public CarDongle(CarState car, DongleEnds ends) {
-        this(car, ends.fromApp, ends.toApp);
+        mCar = car;
+        mEnds = ends;
     }
 
-    public CarState getCar() {
-        return mCar;
-    }
-
-    public synchronized void start() {
-        mThread = new Thread(new Runnable() {
+    public void start() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 serve();
             }
         }, getClass().getSimpleName());
-        mThread.setDaemon(true);
-        mThread.start();
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**
@@ -67,11 +48,7 @@ public abstract class CarDongle {
      */
     public void drop() {
         try {
-            mToApp.close();
-        } catch (IOException ignored) {
-        }
-        try {
-            mFromApp.close();
+            mEnds.close();
         } catch (IOException ignored) {
         }
     }
@@ -87,7 +64,7 @@ public abstract class CarDongle {
         StringBuilder request = new StringBuilder();
         try {
             int c;
-            while ((c = mFromApp.read()) >= 0) {
+            while ((c = mEnds.fromApp.read()) >= 0) {
                 if (c != '\r' && c != '\n') {
                     request.append((char) c);
                     continue;
@@ -107,8 +84,8 @@ public abstract class CarDongle {
                     out.append(echo).append('\r');
                 }
                 out.append(answer.replace("\n", "\r")).append("\r\r>");
-                mToApp.write(out.toString().getBytes(StandardCharsets.US_ASCII));
-                mToApp.flush();
+                mEnds.toApp.write(out.toString().getBytes(StandardCharsets.US_ASCII));
+                mEnds.toApp.flush();
             }
         } catch (IOException e) {
             // link ended
@@ -151,8 +128,6 @@ public abstract class CarDongle {
             data = new int[] {(value >> 8) & 0xFF, value & 0xFF};
         } else if (mode == 0x01 && pid == 0x0D) {
             data = new int[] {mCar.getSpeed() & 0xFF};
-        } else if (mode == 0x09 && pid == 0x00) {
-            data = new int[] {0x40, 0x00, 0x00, 0x00};
         } else if (mode == 0x09 && pid == 0x02 && mCar.getVin() != null) {
             return vinFrames(mCar.getVin());
         }
@@ -195,7 +170,7 @@ public abstract class CarDongle {
         }
         StringBuilder out = new StringBuilder();
         for (int i = from; i < from + count; i++) {
-            if (out.length() > 0 && mSpaces) {
+            if (out.length() > 0) {
                 out.append(' ');
             }
             out.append(String.format("%02X", bytes[i]));

@@ -23,7 +23,7 @@ public class CarState {
     private boolean mNoisyBus;
     private String mSerialNo;
     private String mUuid;
-    private boolean mElectric;
+    private final boolean mElectric;
     private final List<JSONObject> mTravels = new ArrayList<>();
 
     /**
@@ -39,7 +39,7 @@ public class CarState {
         mElectric = electric;
         if (travels != null) {
             for (int i = 0; i < travels.length(); i++) {
-                addTravel(travels.getJSONObject(i));
+                mTravels.add(new JSONObject(travels.getJSONObject(i).toString()));
             }
         }
     }
@@ -90,18 +90,6 @@ public class CarState {
 
     public synchronized boolean isElectric() {
         return mElectric;
-    }
-
-    public synchronized void setElectric(boolean electric) {
-        mElectric = electric;
-    }
-
-    /**
-     * Stores a travel on the dongle (a JSON object with "travelId").
-     */
-    public synchronized void addTravel(JSONObject travel) throws JSONException {
-        travel.getInt("travelId");
-        mTravels.add(new JSONObject(travel.toString()));
     }
 
     /**

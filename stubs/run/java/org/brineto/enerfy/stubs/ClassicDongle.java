@@ -1,24 +1,15 @@
 /*
  * Stand-in for an ELM327-style OBD dongle on a classic Bluetooth (serial port) link: the kind the
  * app's ELM, GoPoint and OBD2 protocols talk to. Besides the OBD-II requests of CarDongle it takes
- * the adapter's AT commands: ATZ (reset), ATWS (warm start), ATD (defaults) and ATI answer the
- * adapter's name and turn echo and spaces back on; ATE0/ATE1 echo, ATS0/ATS1 spaces, ATL0/ATL1,
- * ATH0/ATH1 and ATSPn answer "OK"; any other AT command "?". While echo is on the request is
- * repeated before its answer, as the adapter does after power-on.
+ * the adapter's AT commands the app sends: ATZ (reset) and ATWS (warm start) answer the adapter's
+ * name, ATD (defaults) "OK", and all three turn echo back on; ATE0 turns echo off; ATS1, ATL0,
+ * ATH0 and ATSP0 answer "OK"; any other AT command "?". While echo is on the request is repeated
+ * before its answer, as the adapter does after power-on.
  */
 package org.brineto.enerfy.stubs;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-
 public class ClassicDongle extends CarDongle {
-    public static final String ADAPTER_NAME = "ELM327 v1.5";
-
     private volatile boolean mEcho = true;
-
-    public ClassicDongle(CarState car, InputStream fromApp, OutputStream toApp) {
-        super(car, fromApp, toApp);
-    }
 
     public ClassicDongle(CarState car, DongleEnds ends) {
         super(car, ends);
@@ -40,27 +31,18 @@ public class ClassicDongle extends CarDongle {
             case "Z":
             case "WS":
             case "D":
-            case "I":
-                if (!command.equals("I")) {
-                    mEcho = true;
-                    mSpaces = true;
-                }
-                return command.equals("D") ? "OK" : ADAPTER_NAME;
+                mEcho = true;
+                return command.equals("D") ? "OK" : "ELM327 v1.5";
             case "E0":
-            case "E1":
-                mEcho = command.equals("E1");
+                mEcho = false;
                 return "OK";
-            case "S0":
             case "S1":
-                mSpaces = command.equals("S1");
-                return "OK";
             case "L0":
-            case "L1":
             case "H0":
-            case "H1":
+            case "SP0":
                 return "OK";
             default:
-                return command.matches("SP[0-9A-C]") ? "OK" : "?";
+                return "?";
         }
     }
 }

@@ -106,10 +106,6 @@ public final class ClassicLink {
             }
 
             @Override
-            public void flush() {
-            }
-
-            @Override
             public void close() throws IOException {
                 end();
             }

@@ -12,15 +12,9 @@ package org.brineto.enerfy.stubs;
 
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 
 public class LeDongle extends CarDongle {
-
-    public LeDongle(CarState car, InputStream fromApp, OutputStream toApp) {
-        super(car, fromApp, toApp);
-    }
 
     public LeDongle(CarState car, DongleEnds ends) {
         super(car, ends);
@@ -30,9 +24,6 @@ public class LeDongle extends CarDongle {
     protected String answerOwn(String request) {
         String[] parts = request.trim().split("\\s+");
         String command = parts[0].toUpperCase();
-        if (command.startsWith("AT")) {
-            return "?";
-        }
         switch (command) {
             case "SN?":
                 return mCar.getSerialNo();
@@ -42,12 +33,7 @@ public class LeDongle extends CarDongle {
                 return mCar.isElectric() ? "1" : "0";
             case "TRAVELS?":
             case "CLEAR":
-                int travelId;
-                try {
-                    travelId = Integer.parseInt(parts[1]);
-                } catch (RuntimeException e) {
-                    return "?";
-                }
+                int travelId = Integer.parseInt(parts[1]);
                 if (command.equals("CLEAR")) {
                     mCar.clearTravelsUpTo(travelId);
                     return "OK";

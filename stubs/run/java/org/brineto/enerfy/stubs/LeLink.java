@@ -182,26 +182,6 @@ public final class LeLink {
                 }
                 mApp.onCharacteristicWrite(gatt, characteristic, status);
             }
-
-            @Override
-            public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-                mApp.onMtuChanged(gatt, mtu, status);
-            }
-
-            @Override
-            public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-                mApp.onCharacteristicRead(gatt, characteristic, value, status);
-            }
-
-            @Override
-            public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status, byte[] value) {
-                mApp.onDescriptorRead(gatt, descriptor, status, value);
-            }
-
-            @Override
-            public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-                mApp.onReadRemoteRssi(gatt, rssi, status);
-            }
         }
 
         private void ended() {
