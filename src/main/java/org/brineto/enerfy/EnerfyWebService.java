@@ -3,7 +3,6 @@ package org.brineto.enerfy;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -15,6 +14,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Locale;
 
+import org.brineto.enerfy.obd.DriveService;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -206,18 +206,7 @@ public class EnerfyWebService
     /** The stream's text, or otherwise when there is no stream. */
     private static String readAll(InputStream in, String otherwise) throws IOException
     {
-        if (in == null)
-            return otherwise;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int count;
-            while ((count = in.read(buffer)) > 0)
-                out.write(buffer, 0, count);
-        } finally {
-            in.close();
-        }
-        return out.toString("UTF-8");
+        return in == null ? otherwise : DriveService.readText(in);
     }
 
     private static String encode(String value)

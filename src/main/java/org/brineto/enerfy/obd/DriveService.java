@@ -233,7 +233,8 @@ public class DriveService {
         return conn.getInputStream();
     }
 
-    private static String readText(InputStream in) throws IOException {
+    /** The stream's text (UTF-8); closes the stream. */
+    public static String readText(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             copy(in, out);
