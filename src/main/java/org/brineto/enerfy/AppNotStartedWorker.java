@@ -48,7 +48,7 @@ public class AppNotStartedWorker extends Worker
             channelId = createNotificationChannel(mContext);
         }
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent intent = new Intent(mContext, OBDService.class);
+        Intent intent = new Intent(mContext, WebViewActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The request code is 0 and the flag is FLAG_IMMUTABLE, as newer Android versions require

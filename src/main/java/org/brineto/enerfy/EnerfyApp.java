@@ -101,6 +101,8 @@ public class EnerfyApp extends Application implements Configuration.Provider
     {
         if (mObdService != null)
             mObdService.wakeupFromPush();
+        else
+            startupServices(false);
     }
 
     private SharedPreferences getPreferences()

@@ -609,31 +609,24 @@ public class OBDService extends Service {
     private boolean mServicePaused;
     private double                              mLastBreakTime;
 
-    private final static int UPLOAD_INTERVAL_MS = 1000;
- // check upload interval
-    private final static int LAST_PARTIAL_INTERVAL_MS = 10000;
- // check lastpartial interval
-    private final static int STORE_SAMPLE_INTERVAL_MS = 1000;
- // insert new sample interval
+    private final static int UPLOAD_INTERVAL_MS = 1000; // check upload interval
+    private final static int LAST_PARTIAL_INTERVAL_MS = 10000; // check lastpartial interval
+    private final static int STORE_SAMPLE_INTERVAL_MS = 1000; // insert new sample interval
     private final static int DOWNLOAD_RESOURCES_INTERVAL_MS = 60000;
     private final static int GPS_UPDATE_INTERVAL1_MS = 1000;
     private final static int GPS_UPDATE_INTERVAL2_MS = 10000;
-    private final static int GPS_MIN_DISTANCE = 200;
- // moving threshold
-    private final static int PURGE_INTERVAL_MS = 120000;
- // purge files interval
+    private final static int GPS_MIN_DISTANCE = 200; // moving threshold
+    private final static int PURGE_INTERVAL_MS = 120000; // purge files interval
     /**
      * Together with the 300 s window below, this gives 30 intervals of 10 s.
      */
     private final static int GPS_CHECK_EVERY_SECONDS = 10;
     private final static int GPS_CHECK_LAST_SECONDS = 300;
-    private final static int MIN_TRAVEL_DISTANCE = 200;
- // meters
+    private final static int MIN_TRAVEL_DISTANCE = 200; // meters
     /**
      * 6,371,000 m fits in an int.
      */
-    private static final int EARTH_RADIUS = 6371 * 1000;
- // m
+    private static final int EARTH_RADIUS = 6371 * 1000; // m
     private static final String DEVICE_DISCONNECT = "deviceDisconnect";
     private static final String EXIT_VEHICLE = "exitVehicle";
     private final static String SPEED_STOP = "speedStop";
@@ -663,21 +656,16 @@ public class OBDService extends Service {
     private int mBreakWithinSeconds;
     private boolean                             mExternalDrive;
     private double                              mLastExternalDeviceUpdateTime;
-    private static final int STOP_EXTERNAL_LOCATION_MS = 900 * 1000;
- // 15 min
+    private static final int STOP_EXTERNAL_LOCATION_MS = 900 * 1000; // 15 min
     private double mGpsLastDistanceCheck;
     private double mTravelDistance;
     private boolean                             mExternalTryLogin;
     private Location mLastGpsLocation1;
     private Location mLastGpsLocation2;
-    private static final int MAX_SAMPLE_SPEED_RULE_TIME_MS = 60 * 1000;
- // 1 min
-    private static final int MAX_SAMPLE_RPM_RULE_TIME_MS = 20 * 1000;
- // break-rpm rule after 20 sec
-    private static final int MAX_SAMPLE_ZERO_TIME_MS = 3 * 1000;
- // zero-rule after 3 sec
-    private static final int MAX_SAMPLE_IDLE_TIME_MS = 10 * 1000;
- // idle-rule after 10 sec
+    private static final int MAX_SAMPLE_SPEED_RULE_TIME_MS = 60 * 1000; // 1 min
+    private static final int MAX_SAMPLE_RPM_RULE_TIME_MS = 20 * 1000; // break-rpm rule after 20 sec
+    private static final int MAX_SAMPLE_ZERO_TIME_MS = 3 * 1000; // zero-rule after 3 sec
+    private static final int MAX_SAMPLE_IDLE_TIME_MS = 10 * 1000; // idle-rule after 10 sec
     private static final int STARTUP_MAX_TIME_SECONDS = 90;
     private static final int DEFAULT_BREAK_TIME = 300;
     /**
@@ -692,7 +680,7 @@ public class OBDService extends Service {
     private static final int MAX_UPLOAD_INTERVAL = 80;
     private static final int MSG_BROADCAST_STARTUP_COUNTDOWN = 14;
     private double mGpsDriveStopTime;
-    private double                              mConnectionLostTime;
+    private double                              mConnectionLostTime; // Time of lose connection, 0 if still connected
 
     // values stored in preferences
     private boolean mAutoStopLS;
@@ -735,7 +723,6 @@ public class OBDService extends Service {
             }
         }
     };
- // Time of lose connection, 0 if still connected
     private boolean mDeviceListLoaded;
 
     private int mDriveDataInterval;
@@ -2315,12 +2302,6 @@ public class OBDService extends Service {
         mObd2BinDownloaded = false;
         mDeviceUploaded = false;
 
-        // A non-empty computer list counts as the device list already being loaded.
-        if (mObdExec.getComputers().size() > 0) {
-            mDeviceListLoaded = true;
-            notifyObdStep();
-        }
-
         mWorker = new WorkerLooper();
         mWorkerLooperThread = new Thread(mWorker);
         mWorkerLooperThread.start();
@@ -2350,6 +2331,12 @@ public class OBDService extends Service {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+
+        // A non-empty computer list counts as the device list already being loaded.
+        if (mObdExec.getComputers().size() > 0) {
+            mDeviceListLoaded = true;
+            notifyObdStep();
         }
 
         mWorker.startObdTimers();

@@ -2,13 +2,13 @@ package org.brineto.enerfy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,26 +19,31 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import org.brineto.enerfy.obd.MyBTDevices;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 21: a car connecting while the service is down starts it and reminds the user 10 s later. */
+/** Job 21: a known car connecting while the service is down starts it and reminds the user 10 s later. */
 @RunWith(RobolectricTestRunner.class)
 public class AppNotStartedTest {
+    private static final String CAR = "00:11:22:33:44:55";
+    @Rule public AppRun run = new AppRun();
     private Context mApp;
 
     @Before
-    public void setUp() {
-        mApp = RuntimeEnvironment.getApplication();
+    public void setUp() throws Exception {
+        mApp = run.app;
+        // the web layer stores the user's car: a device without "peripheral"
+        MyBTDevices.getInstance(mApp).addWithObject(new JSONObject().put("macAddress", CAR).put("deviceName", "My car"));
         final long base = System.currentTimeMillis();
         // WorkManager's delays follow Robolectric's clock
         WorkManager.initialize(mApp, new Configuration.Builder()
@@ -54,12 +59,15 @@ public class AppNotStartedTest {
         }
     }
 
-    /** Sends the ACL broadcast and lets 10 s and more pass until the reminder work has run. */
-    private Notification connectCarAndWait() throws Exception {
-        BluetoothDevice car = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+    /** Android's broadcast of the car's Bluetooth link. */
+    private void connectCar() {
+        BluetoothDevice car = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(CAR);
         mApp.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, car));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(OBDService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** Lets 10 s and more pass until the reminder work has run. */
+    private Notification waitForReminder() throws Exception {
         for (int i = 0; i < 200; i++) {
             List<WorkInfo> infos = WorkManager.getInstance(mApp).getWorkInfosForUniqueWork(AppNotStartedWorker.WORK_NAME).get();
             if (!infos.isEmpty() && infos.get(0).getState() == WorkInfo.State.SUCCEEDED)
@@ -73,17 +81,22 @@ public class AppNotStartedTest {
 
     @Test
     public void serviceStillDownGivesReminder() throws Exception {
-        Notification n = connectCarAndWait();
+        connectCar();
+        assertEquals(OBDService.class.getName(), shadowOf(run.app).getNextStartedService().getComponent().getClassName());
+        Notification n = waitForReminder();
         assertEquals("App is not started!", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("channel2", n.getChannelId());
+        // a tap opens the launcher
+        assertEquals(WebViewActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
-    public void serviceUpInTimeGivesNoReminder() throws Exception {
-        // the service the app asks for binds as Android would bind it
-        OBDService service = Robolectric.buildService(OBDService.class).get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, OBDService.class), service.onBind(null));
-        assertNull(connectCarAndWait());
+    public void serviceUpInTimeStartsCarDriveAndGivesNoReminder() throws Exception {
+        connectCar();
+        // Android creates, starts and binds the service the receiver asked for
+        OBDService service = run.start();
+        assertTrue(service.isDriveActive());
+        assertEquals(OBDService.DeviceMode.BTDeviceNonObd, service.getDeviceMode());
+        assertNull(waitForReminder());
     }
 }

@@ -99,14 +99,16 @@ public class PushTest {
     }
 
     @Test
-    public void pushWithoutBodyOrPushIdShowsNothingButPostsReceiptAndUploadsLogs() throws Exception {
+    public void pushWithoutBodyOrPushIdShowsNothingButWakesServicePostsReceiptAndUploadsLogs() throws Exception {
         File logs = new File(mApp.getFilesDir(), "logs");
         logs.mkdirs();
         Files.write(new File(logs, "a.log").toPath(), "log line".getBytes());
 
-        push("actionBitmap", "4");
+        push("actionBitmap", "5");
 
         assertTrue(shadowOf(mNm).getAllNotifications().isEmpty());
+        // the service is down: the wake-up asks for it
+        assertEquals(OBDService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals("log line", new String(Files.readAllBytes(waitFor("files/Log/a.log").toPath())));
         JSONObject receipt = new JSONArray(new String(Files.readAllBytes(waitFor("receipts.json").toPath()))).getJSONObject(0);
         assertEquals("unknown", receipt.getString("pushId"));

@@ -63,6 +63,8 @@ public class ServiceJobsTest {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++, run.idle())
             Thread.sleep(20);
         assertTrue(done.getAsBoolean());
+        // the worker finishes what it was doing when the state changed (a new drive's sensors)
+        run.idle();
     }
 
     private List<Integer> extras(String action, String key) {
