@@ -164,11 +164,9 @@ public class ObdDriveTest {
         dongle = elm(car(1500, 40));
         waitForSample(1500);
         dongle.drop();
-        waitFor(() -> {
-            tick(1);
-            return !secondsLeft(OBDService.BreakRuleType.LostConnection).isEmpty();
-        });
-        tick(1);
+        // no time passes until the loss is seen, else the idle rule's break comes first
+        waitFor(() -> !mService.isObdCompleted());
+        tick(2);
         assertEquals(List.of(300, 299), secondsLeft(OBDService.BreakRuleType.LostConnection).subList(0, 2));
         assertTrue(mService.isDriveActive());
     }
