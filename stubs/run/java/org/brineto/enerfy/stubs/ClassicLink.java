@@ -94,40 +94,34 @@ public final class ClassicLink {
         }
 
         // The socket's output stream as the app sees it: its bytes go to fromApp.
-        final PipedOutputStream mAppOutput = new PipedOutputStream() {
-            @Override
-            public void write(int b) throws IOException {
-                mFromApp.out.write(b);
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) throws IOException {
-                mFromApp.out.write(b, off, len);
-            }
-
-            @Override
-            public void close() throws IOException {
-                end();
-            }
-        };
+        final PipedOutputStream mAppOutput = new Forward(mFromApp.out);
 
         // What the dongle sends, carried to the socket's input stream by the relay.
-        final OutputStream mToApp = new OutputStream() {
+        final OutputStream mToApp = new Forward(mToAppQueue.out);
+
+        /** One direction of the link: writes go on to a queue; closing it ends the link. */
+        private final class Forward extends PipedOutputStream {
+            private final OutputStream mQueue;
+
+            Forward(OutputStream queue) {
+                mQueue = queue;
+            }
+
             @Override
             public void write(int b) throws IOException {
-                mToAppQueue.out.write(b);
+                mQueue.write(b);
             }
 
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
-                mToAppQueue.out.write(b, off, len);
+                mQueue.write(b, off, len);
             }
 
             @Override
             public void close() throws IOException {
                 end();
             }
-        };
+        }
 
         void startRelay() {
             Thread relay = new Thread(new Runnable() {
