@@ -482,8 +482,9 @@ public class OBDService extends Service {
             handleBTChanges();
             // Drives with a user id keep running after lost contact. Only drives without one end
             // here.
-            if (mCurrentDrive != null)
-                if(mCurrentDrive.getUserId() == null) // only invalid drives end on lost contact
+            DriveItem drive = mCurrentDrive;
+            if (drive != null)
+                if(drive.getUserId() == null) // only invalid drives end on lost contact
                 {
                     endCurrentDrive(true, "lost contact in non-valid drive");
                 }
@@ -586,6 +587,7 @@ public class OBDService extends Service {
     private boolean                             mAlarmHighDivisionAlerted;
     private boolean mAlarmAvoidCalls;
     private MediaPlayer mMediaPlayer;
+    private SharedPreferences.OnSharedPreferenceChangeListener mPrefsListener;
     private SimpleDateFormat mTimeFormat;
     private BluetoothProfile p;
     private DeviceItem                          mTryDevice;
@@ -716,8 +718,9 @@ public class OBDService extends Service {
         @Override
         public void run() {
             JSONObject lastDevice = mBTDevices.deviceConnected();
-            if (lastDevice == null && mCurrentDrive != null) {
-                if(mCurrentDrive.getUserId() == null) { // only for invalid drives
+            DriveItem drive = mCurrentDrive;
+            if (lastDevice == null && drive != null) {
+                if(drive.getUserId() == null) { // only for invalid drives
                     forceStopDrive();
                 }
             }
@@ -1146,20 +1149,25 @@ public class OBDService extends Service {
             final BluetoothAdapter btAdap = BluetoothAdapter.getDefaultAdapter() ;
 
             if (!btAdap.isEnabled()) {
-                setBluetooth(true);
+                if (!setBluetooth(true)) {
+                    context.error("Bluetooth could not be turned on");
+                    return;
+                }
 
-                // answer once the adapter reports it is switched on
+                // answer once the adapter reports it is switched on, or that it stayed off
                 registerReceiver(new BroadcastReceiver() {
                                      public void onReceive(Context context1, Intent intent) {
                                          String action = intent.getAction();
                                          if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                                              int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                                             if (state == BluetoothAdapter.STATE_ON) {
+                                             if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
                                                  // Unregistering before answering keeps the callback
-                                                 // to one answer even if the state changes again. No
-                                                 // answer is sent unless STATE_ON arrives.
+                                                 // to one answer even if the state changes again.
                                                  unregisterReceiver(this);
-                                                 context.success(actuallyGetPairedDevices(btAdap));
+                                                 if (state == BluetoothAdapter.STATE_ON)
+                                                     context.success(actuallyGetPairedDevices(btAdap));
+                                                 else
+                                                     context.error("Bluetooth could not be turned on");
                                              }
                                          }
                                      }
@@ -2635,13 +2643,15 @@ public class OBDService extends Service {
 
     private void addNotifications() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // Kept in a field: the preferences hold their listeners only weakly.
+        mPrefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 // Any preference change reloads every setting, not only the changed key.
                 reloadSettings();
             }
-        });
+        };
+        prefs.registerOnSharedPreferenceChangeListener(mPrefsListener);
     }
 
     private void resetBreakSamples() {
@@ -2898,21 +2908,23 @@ public class OBDService extends Service {
         // dereferenced without its own null check.
         if (mLastRpmRuleSample != null && mLastRpmRuleSample.getTimeSinceStartup() > 0.0
                 && mLastSpeedRuleSample.getTimeSinceStartup() > 0.0 && !mActReMa.isInVehicle()) {
-            breakTime = mLastRpmRuleSample.getTimeSinceStartup();
+            double rpmTime = mLastRpmRuleSample.getTimeSinceStartup();
             int speedSeconds = (int) (now - mLastSpeedRuleSample.getTimeSinceStartup());
             mLastSpeedRuleSample.getTimestamp();
             // Needs the same rpm for over 20 seconds and the speed rule sample for over 60
             // seconds.
-            if ((int) (now - breakTime) > 20 && speedSeconds > 60) {
+            if ((int) (now - rpmTime) > 20 && speedSeconds > 60) {
                 breakType = BreakRuleType.SameRpmExceeded;
+                breakTime = rpmTime;
             }
         }
         // The checks run in order and each later match overwrites the type and time. ZeroExceeded
         // beats the rpm and idle rules, and LostConnection below beats everything.
         if (mFirstZeroRuleSample != null && mFirstZeroRuleSample.getTimeSinceStartup() > 0.0) {
-            breakTime = mFirstZeroRuleSample.getTimeSinceStartup();
-            if ((int) (now - breakTime) > 3) {
+            double zeroTime = mFirstZeroRuleSample.getTimeSinceStartup();
+            if ((int) (now - zeroTime) > 3) {
                 breakType = BreakRuleType.ZeroExceeded;
+                breakTime = zeroTime;
             }
         }
         // Same keep-the-first-time rule as for GPS: the time is stamped only when the type was not
@@ -3156,7 +3168,7 @@ public class OBDService extends Service {
             baseDir.mkdirs();
 
         // Files go to files/drives under app storage and are named by the drive start time.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh-mm-ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
         String fileName = String.format("%s/%s.txt", baseDir.getAbsoluteFile(),
                 dateFormat.format(drive.getStartTime()));
 
@@ -3259,6 +3271,8 @@ public class OBDService extends Service {
 	    		// Sound plays only when drive audio is active. Any failure while playing is
 	    		// swallowed so it cannot affect sample processing.
 	    		if (mDriveAudioActive) {
+	    	    	if (mMediaPlayer != null)
+	    	    		mMediaPlayer.release();
 	    	    	mMediaPlayer = MediaPlayer.create(this.getApplicationContext(), audioResource);
 	    	    	mMediaPlayer.start();
 	    		}
@@ -3873,7 +3887,7 @@ public class OBDService extends Service {
             new Date();
             // Whole seconds since the last break, on the same clock as mLastBreakTime.
             int elapsed = (int) (SystemClock.elapsedRealtime() / 1000 - mLastBreakTime);
-            if (elapsed <= mBreakWithinSeconds / 1000) {
+            if (elapsed <= mBreakWithinSeconds) {
                 int remaining = mBreakWithinSeconds - elapsed;
                 broadcastBreak(mLastBreakRule, remaining);
             }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -26,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 5, 6 (OBD side) and 19: drives from the stand-in dongles through the running service. */
@@ -169,6 +172,42 @@ public class ObdDriveTest {
         tick(2);
         assertEquals(List.of(300, 299), secondsLeft(OBDService.BreakRuleType.LostConnection).subList(0, 2));
         assertTrue(mService.isDriveActive());
+    }
+
+    @Test
+    public void idleBreakCountsFromTheLastMovingSampleAlsoWhileTheWorkerIsBusy() throws Exception {
+        CarState car = car(1500, 40);
+        elm(car);
+        drive(1);
+        tick(1);
+        car.setRpm(1600);
+        waitForSample(1600);
+        // the bus gives no values for 9 s, then the car stands: idle holds 11 s after moving, the zero rule not yet
+        car.setNoisyBus(true);
+        waitForSample(-1);
+        tick(9);
+        car.setRpm(0);
+        car.setSpeed(0);
+        car.setNoisyBus(false);
+        waitForSample(0);
+        tick(3);
+        assertEquals(List.of(289), secondsLeft(OBDService.BreakRuleType.IdleExceeded));
+
+        // the worker busy for 3 s: the service's own countdown goes on each second
+        CountDownLatch busy = new CountDownLatch(1);
+        Field worker = OBDService.class.getDeclaredField("mBgMsgHandler");
+        worker.setAccessible(true);
+        ((Handler) worker.get(mService)).post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        List<Integer> left = secondsLeft(OBDService.BreakRuleType.IdleExceeded);
+        busy.countDown();
+        assertEquals(List.of(289, 288, 287), left);
     }
 
     /** The user's profile as the web layer stores it. */

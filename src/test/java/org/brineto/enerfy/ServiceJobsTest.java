@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -97,6 +98,15 @@ public class ServiceJobsTest {
         assertEquals(90, service.getAlarmMaxSpeedValue());
         assertFalse(service.getDriverMode());
         assertEquals(stop, service.getAlarmDriveNotStartedTime());
+    }
+
+    @Test
+    public void settingChangedElsewhereReachesTheRunningServiceAfterAGarbageCollection() {
+        OBDService service = run.start();
+        for (WeakReference<Object> probe = new WeakReference<>(new Object()); probe.get() != null; )
+            System.gc();
+        PreferenceManager.getDefaultSharedPreferences(run.app).edit().putInt("DDInterval", 900).commit();
+        assertEquals(900, service.getDriveDataInterval());
     }
 
     @Test

@@ -68,8 +68,9 @@ public class ActivityRecognitionManager {
         intent.setAction(ActivityRecognitionReceiver.ACTIVITY_EVENT_CHANGE);
 
         // The same PendingIntent object is passed to both requestActivityUpdates and
-        // removeActivityUpdates, so removal matches the registration.
-        activityIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        // removeActivityUpdates, so removal matches the registration. Mutable, as Play services
+        // fills each result into it.
+        activityIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
     }
 
 
@@ -119,6 +120,7 @@ public class ActivityRecognitionManager {
             return;
 
         mStarted = false;
+        mMsgHandler.removeCallbacks(mStartActivity);
         // Disables activity recognition updates.
         mClient.removeActivityUpdates(activityIntent);
         mLogService.logFile("Activitypolling stopped!", true);

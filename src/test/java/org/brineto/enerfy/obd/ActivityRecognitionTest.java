@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.tasks.Task;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,21 +49,27 @@ public class ActivityRecognitionTest {
 
     // the manager is a process-wide singleton; each test starts with a fresh one
     private static void resetManager() throws Exception {
-        Field instance = ActivityRecognitionManager.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        field("_instance").set(null, null);
     }
 
-    /** Sends one reading: pairs of activity type and confidence. */
-    private void sendReading(int... typesAndConfidences) {
+    private ActivityRecognitionManager manager() {
+        return ActivityRecognitionManager.getInstance(new Handler(Looper.getMainLooper()), mApp);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = ActivityRecognitionManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Sends one reading (pairs of activity type and confidence) as Play services does: filled into the manager's intent. */
+    private void sendReading(int... typesAndConfidences) throws Exception {
         List<DetectedActivity> activities = new ArrayList<>();
         for (int i = 0; i < typesAndConfidences.length; i += 2)
             activities.add(new DetectedActivity(typesAndConfidences[i], typesAndConfidences[i + 1]));
-        Intent intent = new Intent(ActivityRecognitionReceiver.ACTIVITY_EVENT_CHANGE);
-        intent.setPackage(mApp.getPackageName());
-        intent.putExtra(ActivityRecognitionResult.EXTRA_RESULT,
+        Intent result = new Intent().putExtra(ActivityRecognitionResult.EXTRA_RESULT,
                 new ActivityRecognitionResult(activities, System.currentTimeMillis(), SystemClock.elapsedRealtime()));
-        mApp.sendBroadcast(intent);
+        ((PendingIntent) field("activityIntent").get(manager())).send(mApp, 0, result);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -83,7 +93,7 @@ public class ActivityRecognitionTest {
     }
 
     @Test
-    public void confidentVehicleReadingEntersAtOnce() {
+    public void confidentVehicleReadingEntersAtOnce() throws Exception {
         sendReading(DetectedActivity.IN_VEHICLE, 40, DetectedActivity.STILL, 60);
         assertFalse(inVehicle());
 
@@ -93,7 +103,7 @@ public class ActivityRecognitionTest {
     }
 
     @Test
-    public void lowVehicleReadingExitsAfterThirtySeconds() {
+    public void lowVehicleReadingExitsAfterThirtySeconds() throws Exception {
         sendReading(DetectedActivity.IN_VEHICLE, 90);
         sendReading(DetectedActivity.WALKING, 95, DetectedActivity.IN_VEHICLE, 5);
 
@@ -105,7 +115,7 @@ public class ActivityRecognitionTest {
     }
 
     @Test
-    public void ambiguousReadingCancelsPendingExit() {
+    public void ambiguousReadingCancelsPendingExit() throws Exception {
         sendReading(DetectedActivity.IN_VEHICLE, 90);
         sendReading(DetectedActivity.WALKING, 95, DetectedActivity.IN_VEHICLE, 5);
         waitSeconds(10);
@@ -115,5 +125,25 @@ public class ActivityRecognitionTest {
         waitSeconds(60);
         assertTrue(inVehicle());
         assertEquals(List.of(true), inVehicleChanges());
+    }
+
+    @Test
+    public void stoppedPollingDropsTheRetryOfARefusedStart() throws Exception {
+        ActivityRecognitionManager manager = manager();
+        List<Long> requests = new ArrayList<>();
+        field("mClient").set(manager, new ActivityRecognitionClient() {
+            @Override
+            public Task<Void> requestActivityUpdates(long interval, PendingIntent intent) {
+                requests.add(interval);
+                return Task.forException(new IllegalStateException("refused"));
+            }
+        });
+        manager.activityPollingStart();
+        manager.activityPollingEnd();
+        waitSeconds(10);
+        assertEquals(1, requests.size());
+        manager.activityPollingStart();
+        waitSeconds(10);
+        assertEquals(3, requests.size());
     }
 }

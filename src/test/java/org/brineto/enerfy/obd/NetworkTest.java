@@ -2,7 +2,6 @@ package org.brineto.enerfy.obd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,24 +189,37 @@ public class NetworkTest {
     }
 
     @Test
-    public void pairedDevicesAfterTurningBluetoothOn() throws Exception {
+    public void pairedDevicesAfterTurningBluetoothOnElseAnError() throws Exception {
         OBDService service = startService();
         ClassicLink.bondedDevice("02:00:00:00:00:01", "OBDII");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        adapter.disable();
-        final JSONArray[] answer = new JSONArray[1];
-        service.getPairedDevices(new CallbackContext("1", null) {
+        final List<Object> answers = new ArrayList<>();
+        CallbackContext callback = new CallbackContext("1", null) {
             @Override
             public void success(JSONArray message) {
-                answer[0] = message;
+                answers.add(message);
             }
-        });
-        assertTrue(adapter.isEnabled());
-        mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(answer[0]);
-        assertEquals("02:00:00:00:00:01", answer[0].getJSONObject(0).getString("macAddress"));
-        assertEquals("OBDII", answer[0].getJSONObject(0).getString("deviceName"));
+
+            @Override
+            public void error(String message) {
+                answers.add(message);
+            }
+        };
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        // Bluetooth comes on, then once it stays off: each call is answered and its receiver goes
+        for (int state : new int[] {BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_OFF}) {
+            adapter.disable();
+            service.getPairedDevices(callback);
+            assertTrue(adapter.isEnabled());
+            mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+        }
+        assertEquals(2, answers.size());
+        JSONObject device = ((JSONArray) answers.get(0)).getJSONObject(0);
+        assertEquals("02:00:00:00:00:01", device.getString("macAddress"));
+        assertEquals("OBDII", device.getString("deviceName"));
+        assertEquals("Bluetooth could not be turned on", answers.get(1));
     }
 
     private static String readLine(InputStream in) throws IOException {
