@@ -78,7 +78,7 @@ public class ActivityRecognitionTest {
     }
 
     private boolean inVehicle() {
-        return ActivityRecognitionManager.getInstance(null, mApp).isInVehicle();
+        return manager().isInVehicle();
     }
 
     /** The inVehicle values of the in-vehicle changes the manager broadcast so far. */

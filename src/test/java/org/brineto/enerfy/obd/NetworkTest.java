@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -205,7 +206,8 @@ public class NetworkTest {
                 answers.add(message);
             }
         };
-        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        int receivers = shadowApp.getRegisteredReceivers().size();
         // Bluetooth comes on, then once it stays off: each call is answered and its receiver goes
         for (int state : new int[] {BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_OFF}) {
             adapter.disable();
@@ -213,7 +215,7 @@ public class NetworkTest {
             assertTrue(adapter.isEnabled());
             mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+            assertEquals(receivers, shadowApp.getRegisteredReceivers().size());
         }
         assertEquals(2, answers.size());
         JSONObject device = ((JSONArray) answers.get(0)).getJSONObject(0);
