@@ -21,10 +21,6 @@ public class VPW implements Protocol
     }
     
     public VPW(final short headByte, final short targetByte, final short sourceByte) {
-        this.headByte = 0;
-        this.targetByte = 0;
-        this.sourceByte = 0;
-        this.parameter = 0;
         this.headByte = headByte;
         this.targetByte = targetByte;
         this.sourceByte = sourceByte;
@@ -44,20 +40,20 @@ public class VPW implements Protocol
             for (int i = 0; i < dataArray.length(); ++i) {
                 array[3 + i] = dataArray.get(i);
             }
-            final int n = 3 + dataArray.length();
+            final int length = 3 + dataArray.length();
             // The CRC is seeded with 0xFF and covers the three header bytes as well as the data.
             short crc = 255;
-            for (int j = 0; j < n; ++j) {
+            for (int j = 0; j < length; ++j) {
                 crc = this.getCRC(array[j], crc);
             }
-            short n2;
+            short inverted;
             // ~ on a value from 0 to 255 is always negative, so adding 256 gives 255 minus the low
             // byte. For example, 0x12 becomes -19, then 237 (0xED).
-            if ((n2 = (short)~(crc & 0xFF)) < 0) {
-                n2 += 256;
+            if ((inverted = (short)~(crc & 0xFF)) < 0) {
+                inverted += 256;
             }
-            array[n] = n2;
-            frame.add(new DataArray(array, n + 1));
+            array[length] = inverted;
+            frame.add(new DataArray(array, length + 1));
         }
         return frame;
     }
@@ -68,86 +64,86 @@ public class VPW implements Protocol
      */
     public void unpack(final Frame frame) {
         if ((this.parameter & 0x1000) != 0x0) {
-            final Frame frame2 = new Frame();
-            DataArray dataArray = new DataArray();
+            final Frame messages = new Frame();
+            DataArray message = new DataArray();
             // sequence number expected in the next block of a multi-block message
             short sequence = 1;
             for (int k = 0; k < frame.count(); ++k) {
-                final DataArray value = frame.get(k);
-                Log.d("xtool", "in data: " + value.toString());
-                if (value.length() >= 11) {
+                final DataArray received = frame.get(k);
+                Log.d("xtool", "in data: " + received.toString());
+                if (received.length() >= 11) {
                     int offset;
                     // A repeated first byte is skipped by shifting every block index by one.
-                    if (value.get(0) == value.get(1)) {
+                    if (received.get(0) == received.get(1)) {
                         offset = 1;
                     }
                     else {
                         offset = 0;
                     }
                     // 11-byte blocks, byte 5 of each block holds its sequence number
-                    for (int l = offset; l + 9 < value.length(); l += 11) {
+                    for (int l = offset; l + 9 < received.length(); l += 11) {
                         final short blockNumber;
                         // Block 1 starts a new message: any pending message is flushed first, then
                         // bytes 3-4 and 6-9 are kept. Later blocks add only bytes 6-9.
-                        if ((blockNumber = value.get(5 + l)) == 1) {
-                            if (dataArray.length() > 0) {
-                                frame2.add(dataArray);
-                                dataArray = new DataArray();
+                        if ((blockNumber = received.get(5 + l)) == 1) {
+                            if (message.length() > 0) {
+                                messages.add(message);
+                                message = new DataArray();
                             }
-                            for (int n2 = 3 + l; n2 < 5 + l; ++n2) {
-                                dataArray.add(value.get(n2));
+                            for (int i = 3 + l; i < 5 + l; ++i) {
+                                message.add(received.get(i));
                             }
-                            for (int n3 = 6 + l; n3 < 10 + l; ++n3) {
-                                dataArray.add(value.get(n3));
+                            for (int i = 6 + l; i < 10 + l; ++i) {
+                                message.add(received.get(i));
                             }
                             sequence = 2;
                         }
                         else {
                             if (blockNumber == sequence) {
-                                for (int n5 = 6 + l; n5 < 10 + l; ++n5) {
-                                    dataArray.add(value.get(n5));
+                                for (int i = 6 + l; i < 10 + l; ++i) {
+                                    message.add(received.get(i));
                                 }
                             }
                             else {
                                 // A block out of order discards the partial message, and expected
                                 // becomes 1 after the increment, so only a new block 1 resumes
                                 // collection.
-                                dataArray = new DataArray();
+                                message = new DataArray();
                                 sequence = 0;
                             }
                             ++sequence;
                         }
                     }
                 }
-                else if (value.length() > 4) {
+                else if (received.length() > 4) {
                     // A short frame is a complete message by itself: pending blocks are flushed
                     // first, and its last byte is not copied.
-                    if (dataArray.length() > 0) {
-                        frame2.add(dataArray);
-                        dataArray = new DataArray();
+                    if (message.length() > 0) {
+                        messages.add(message);
+                        message = new DataArray();
                     }
                     int l;
-                    if (value.length() >= 2 && value.get(0) == value.get(1)) {
+                    if (received.length() >= 2 && received.get(0) == received.get(1)) {
                         l = 1;
                     }
                     else {
                         l = 0;
                     }
-                    for (int n7 = l + 3; n7 < value.length() - 1; ++n7) {
-                        dataArray.add(value.get(n7));
+                    for (int i = l + 3; i < received.length() - 1; ++i) {
+                        message.add(received.get(i));
                     }
-                    frame2.add(dataArray);
-                    dataArray = new DataArray();
+                    messages.add(message);
+                    message = new DataArray();
                 }
             }
-            if (dataArray.length() > 0) {
-                frame2.add(dataArray);
+            if (message.length() > 0) {
+                messages.add(message);
             }
             frame.clear();
-            for (int l = 0; l < frame2.count(); ++l) {
-                final DataArray value2 = frame2.get(l);
-                Log.d("xtool", "in msg: " + value2.toString());
-                frame.add(value2);
+            for (int l = 0; l < messages.count(); ++l) {
+                final DataArray value = messages.get(l);
+                Log.d("xtool", "in msg: " + value.toString());
+                frame.add(value);
             }
         }
     }
@@ -157,16 +153,16 @@ public class VPW implements Protocol
      * 0x1D. Bits above the low byte are not cleared; they never reach the low byte, and pack masks
      * them off.
      */
-    public short getCRC(short n, short n2) {
-        for (short n3 = 8; --n3 >= 0; n <<= 1) {
-            if (((n ^ n2) & 0x80) != 0x0) {
-                n2 = (short)((n2 ^ 0xE) << 1 | 0x1);
+    public short getCRC(short data, short crc) {
+        for (short bit = 8; --bit >= 0; data <<= 1) {
+            if (((data ^ crc) & 0x80) != 0x0) {
+                crc = (short)((crc ^ 0xE) << 1 | 0x1);
             }
             else {
-                n2 <<= 1;
+                crc <<= 1;
             }
         }
-        return n2;
+        return crc;
     }
     
     public void initWithPacketHead(final short headByte, final short targetByte, final short sourceByte) {
@@ -175,8 +171,8 @@ public class VPW implements Protocol
         this.sourceByte = sourceByte;
     }
     
-    public void protocolWithPacketHead(final short n, final short n2, final short n3) {
-        this.initWithPacketHead(n, n2, n3);
+    public void protocolWithPacketHead(final short headByte, final short targetByte, final short sourceByte) {
+        this.initWithPacketHead(headByte, targetByte, sourceByte);
     }
     
     public void setPacketHead(final short headByte, final short targetByte, final short sourceByte) {
@@ -240,13 +236,13 @@ public class VPW implements Protocol
         final Frame frame = new Frame();
         // At most two attempts, stopping after the first one that yields a reply with 65 at byte
         // 3.
-        for (int n2 = 0; n2 < 2; ++n2) {
-            final Frame frame2 = new Frame();
-            Commbox.sendReceive(2303, new DataArray("0x01,0x00"), frame2);
-            for (int n = 0; n < frame2.count(); ++n) {
-                final DataArray value = frame2.get(n);
-                if (value.length() > 3 && value.get(3) == 65) {
-                    frame.add(value);
+        for (int attempt = 0; attempt < 2; ++attempt) {
+            final Frame replies = new Frame();
+            Commbox.sendReceive(2303, new DataArray("0x01,0x00"), replies);
+            for (int i = 0; i < replies.count(); ++i) {
+                final DataArray reply = replies.get(i);
+                if (reply.length() > 3 && reply.get(3) == 65) {
+                    frame.add(reply);
                 }
             }
             if (frame.count() > 0) {
@@ -262,10 +258,9 @@ public class VPW implements Protocol
     public void quitSystem() {
     }
     
-    public boolean setDiagFilter(final Short n) throws InterruptedException {
-        new String();
+    public boolean setDiagFilter(final Short filterByte) throws InterruptedException {
         // The extra byte is written in uppercase hex without padding, so 5 becomes 0x5.
-        return Commbox.setKeywordFilter((short)0, String.format("0x48,0x6B,0x%X", n));
+        return Commbox.setKeywordFilter((short)0, String.format("0x48,0x6B,0x%X", filterByte));
     }
     
     public boolean unSetDiagFilter() throws InterruptedException {
