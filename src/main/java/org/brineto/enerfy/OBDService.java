@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.brineto.enerfy.obd.AccelerometerManager;
 import org.brineto.enerfy.obd.ActivityRecognitionManager;
+import org.brineto.enerfy.obd.BTDeviceReceiver;
 import org.brineto.enerfy.obd.DeviceItem;
 import org.brineto.enerfy.obd.DriveItem;
 import org.brineto.enerfy.obd.DriveService;
@@ -926,8 +927,8 @@ public class OBDService extends Service {
 
     private void broadcastStartChanged(boolean started, boolean completed) {
         // Logged at error level so the start-state change shows up in filtered logs.
-        Log.e("OBDService",String.format("broadcastStartChanged(1), started: %b", started));
-        Log.d("OBDService","Completed: " + mIsObdCompleted + ", mode: " + mDeviceMode);
+        Log.e(TAG,String.format("broadcastStartChanged(1), started: %b", started));
+        Log.d(TAG,"Completed: " + mIsObdCompleted + ", mode: " + mDeviceMode);
         Intent intent = new Intent(BROADCAST_INTENT_START_CHANGE);
         intent.setPackage(PACKAGE_INTENT_RECEIVER);
         intent.putExtra("started", started);
@@ -943,12 +944,12 @@ public class OBDService extends Service {
         // there.
         boolean isDriving_complete = (mDeviceMode==DeviceMode.Obd && (mIsObdCompleted || mLastBreakRule==BreakRuleType.NoBreak)) ||
                 (mDeviceMode!=DeviceMode.Obd && mLastBreakRule==BreakRuleType.NoBreak);
-        Log.e("OBDService",String.format("broadcastStartChanged(2), started: %b", obdStarted));
+        Log.e(TAG,String.format("broadcastStartChanged(2), started: %b", obdStarted));
         broadcastStartChanged(obdStarted, isDriving_complete);
     }
 
     private  void broadcastScanInfo(JSONObject jsonObject){
-        Log.e("OBDService","broadcastScanInfo");
+        Log.e(TAG,"broadcastScanInfo");
         Intent intent = new Intent(BROADCAST_INTENT_SCAN);
 
         intent.setPackage(PACKAGE_INTENT_RECEIVER);
@@ -957,7 +958,7 @@ public class OBDService extends Service {
         sendBroadcast(intent);
     }
     private void broadcastBindInsurance(String serialNumber) throws JSONException {
-        Log.e("OBDService","broadcastBindInsurance");
+        Log.e(TAG,"broadcastBindInsurance");
         // optJSONArray gives null when the key is missing, and putting null into a JSONObject
         // removes the key, so the payload then has no "insurances" entry.
         JSONArray insurances = mApp.getUserProfile().getPluginData().optJSONArray("insurances");
@@ -972,7 +973,7 @@ public class OBDService extends Service {
     }
 
     private  void broadcastPairInfo(boolean success, String message){
-        Log.e("OBDService","broadcastPairInfo");
+        Log.e(TAG,"broadcastPairInfo");
 
         Intent intent = new Intent(BROADCAST_INTENT_PAIR);
         intent.setPackage(PACKAGE_INTENT_RECEIVER);
@@ -1005,7 +1006,7 @@ public class OBDService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.e("OBDService", "OBDService - onCreate");
+        Log.e(TAG, "OBDService - onCreate");
         // whole seconds since boot
         double cur = SystemClock.elapsedRealtime() / 1000;
 
@@ -1141,7 +1142,7 @@ public class OBDService extends Service {
             }
         }
         catch (JSONException ex) {
-            Log.d("OBDService", "JSONException", ex);
+            Log.d(TAG, "JSONException", ex);
         }
         return deviceInfos;
     }
@@ -1205,7 +1206,7 @@ public class OBDService extends Service {
             mLastKnownSamples.put(key, value);
             mLogService.logFile(String.format("setLastKnownLocationId: %d with key: %s", value, key), true);
         } catch (JSONException ex) {
-            Log.d("OBDService", "JSONException", ex);
+            Log.d(TAG, "JSONException", ex);
         }
     }
 
@@ -1797,7 +1798,7 @@ public class OBDService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        Log.e("OBDService", "onStartCommand");
+        Log.e(TAG, "onStartCommand");
 
         double start = SystemClock.elapsedRealtime() / 1000;
 
@@ -1827,10 +1828,10 @@ public class OBDService extends Service {
 
             mInfoReceiver = new InfoReceiver();
             IntentFilter ec = new IntentFilter();
-            ec.addAction("eu.brineto.intent.OBD_CONTROL");
-            ec.addAction("eu.brineto.intent.BT_HANDLE_DRIVE");
+            ec.addAction(OBD_CONTROL);
+            ec.addAction(BTDeviceReceiver.BT_HANDLE_DRIVE);
             ec.addAction("eu.brineto.intent.PERIPHERAL_CONNECTION_STATUS_CHANGE");
-            ec.addAction("eu.brineto.intent.ACTIVITY_EVENT_CHANGE_X");
+            ec.addAction(ActivityRecognitionManager.ACTIVITY_EVENT_CHANGE);
             // Registered before the first updateServiceMode so control intents sent during startup
             // are received.
             registerReceiver(mInfoReceiver, ec);
@@ -1979,7 +1980,7 @@ public class OBDService extends Service {
                     mPrelDeviceMode = DeviceMode.Obd;
                     mIsObdCompleted = false;
                     mTryCount = 0;
-                    mBreakWithinSeconds = 300;
+                    mBreakWithinSeconds = DEFAULT_BREAK_TIME;
                     mConnectionLostTime = 0;
                     mLastMaxNetStep = 0;
                     mLastMaxPclStep = 0;
@@ -1995,7 +1996,7 @@ public class OBDService extends Service {
                             // Only Pairing ends the current drive while stopping; other modes keep
                             // it.
                             stopManagers(mode == StartObdMode.Pairing);
-                            Log.e("OBDService", "startOBD - OBD mode");
+                            Log.e(TAG, "startOBD - OBD mode");
                             startManagers(mTryDevice, serviceMode);
                         }
                     };
@@ -2022,7 +2023,7 @@ public class OBDService extends Service {
                 }
             });
 
-            mFgMsgHandler.removeMessages(10);
+            mFgMsgHandler.removeMessages(MSG_BROADCAST_BREAK);
         }
 
         // The GPS distance tracking is reset on every call that gets past the early return,
@@ -2240,7 +2241,7 @@ public class OBDService extends Service {
      * next startManagers builds them anew.
      */
     private void stopManagers(boolean manuallyStopped) {
-        Log.e("OBDService", String.format("stopManagers - %s (1)", mTimeFormat.format(new Date()) ) );
+        Log.e(TAG, String.format("stopManagers - %s (1)", mTimeFormat.format(new Date()) ) );
         if (manuallyStopped) {
             endCurrentDrive(true, "stopManagers");
         }
@@ -2265,20 +2266,20 @@ public class OBDService extends Service {
     private void initFileNames() {
 
         // Temp OBDExec location
-        File fNewDir = new File (String.format("%s/%s/", getApplicationContext().getFilesDir().getAbsolutePath(), "json"));
+        File fNewDir = new File (String.format("%s/%s/", getApplicationContext().getFilesDir().getAbsolutePath(), JSON_DIRECTORY));
         if (!fNewDir.exists())
             fNewDir.mkdirs();
         mObdExecFileName = fNewDir.getAbsolutePath() + "/obd.json";
 
 
         // OBD2 binary location
-        File fNewDir2 = new File (String.format("%s/%s/", getApplicationContext().getFilesDir().getAbsolutePath(), "bin"));
+        File fNewDir2 = new File (String.format("%s/%s/", getApplicationContext().getFilesDir().getAbsolutePath(), BIN_DIRECTORY));
         if (!fNewDir2.exists())
             fNewDir2.mkdirs();
         mObd2BinFileName = fNewDir2.getAbsolutePath() + "/iOBD2.bin";
 
         // Drives location
-        File fNewDir3 = new File (String.format("%s/%s/", getApplicationContext().getFilesDir().getAbsolutePath(), "drives"));
+        File fNewDir3 = new File (String.format("%s/%s/", getApplicationContext().getFilesDir().getAbsolutePath(), DRIVE_DIRECTORY));
         if (!fNewDir3.exists())
             fNewDir3.mkdirs();
     }
@@ -2386,7 +2387,7 @@ public class OBDService extends Service {
         if (!mIsStarted) {
             return;
         }
-        mBgMsgHandler.sendEmptyMessage(7);
+        mBgMsgHandler.sendEmptyMessage(MSG_STOP_SCAN);
         mServicePaused = true;
         mObdManualStopped = false;
         updateServiceMode(StartObdMode.Default);
@@ -2399,7 +2400,7 @@ public class OBDService extends Service {
         if (!mIsStarted) {
             return;
         }
-        mBgMsgHandler.sendEmptyMessage(6);
+        mBgMsgHandler.sendEmptyMessage(MSG_START_SCAN);
         mServicePaused = false;
         updateServiceMode(StartObdMode.Default);
         broadcastBTStatusUpdates();
@@ -2414,7 +2415,7 @@ public class OBDService extends Service {
             return;
         }
         mLogService.initNewLog();
-        mBgMsgHandler.sendEmptyMessage(8);
+        mBgMsgHandler.sendEmptyMessage(MSG_WAKEUP_PUSH);
     }
 
     public void logUserId() {
@@ -2433,7 +2434,7 @@ public class OBDService extends Service {
     private void doWakeLock() {
         if (mWakeLock == null) {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Enerfy:OBDService");
+            mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_KEY);
         }
         mWakeLock.acquire();
     }
@@ -2479,14 +2480,14 @@ public class OBDService extends Service {
         // PendingIntent mutability must be declared explicitly from API 31.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_IMMUTABLE);
         // Notification channels exist from API 26. Below that, the empty channel id is not used.
-        String channelId = Build.VERSION.SDK_INT >= 26 ? createNotificationChannel() : "";
-        Intent closeIntent = new Intent("eu.brineto.intent.OBD_CONTROL");
+        String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createNotificationChannel() : "";
+        Intent closeIntent = new Intent(OBD_CONTROL);
         closeIntent.putExtra("foreground", false);
         // Limits the close broadcast to receivers in that package.
         closeIntent.setPackage(PACKAGE_INTENT_RECEIVER);
         PendingIntent closeAction = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE);
         // Notification id 1 is the one removed by undoForegroundService.
-        startForeground(1,
+        startForeground(NOTIFICATION_ID,
                 new NotificationCompat.Builder(this, channelId).setContentTitle(title).setContentText(text)
                         .setContentIntent(contentIntent).setSmallIcon(R.drawable.icon_note)
                         .addAction(R.drawable.ic_action_remove, "Close Service", closeAction).setTicker(title)
@@ -2663,13 +2664,13 @@ public class OBDService extends Service {
     }
 
     private void endCurrentDrive(boolean finalChunk, String reason) {
-        Log.d("OBDService", String.format("endCurrentDrive (%d)", finalChunk ? 1 : 0));
+        Log.d(TAG, String.format("endCurrentDrive (%d)", finalChunk ? 1 : 0));
         // Every chunk end, final or not, resets the break allowance to 300 seconds.
-        mBreakWithinSeconds = 300;
+        mBreakWithinSeconds = DEFAULT_BREAK_TIME;
         // Runs before the final chunk clears mCurrentDrive. Otherwise a drive without a user id
         // would never be reported as invalid.
         if (mCurrentDrive != null && mCurrentDrive.getUserId() == null) {
-            Intent intent = new Intent("eu.brineto.intent.OBD_INVALID_DRIVE");
+            Intent intent = new Intent(OBD_INVALID_DRIVE);
             intent.setPackage(PACKAGE_INTENT_RECEIVER);
             sendBroadcast(intent);
         }
@@ -2690,16 +2691,16 @@ public class OBDService extends Service {
             try {
                 // latest of the known stop samples
                 long lastId;
-                if (!mLastKnownSamples.isNull("deviceDisconnect")) {
-                    lastId = mLastKnownSamples.getLong("deviceDisconnect");
+                if (!mLastKnownSamples.isNull(DEVICE_DISCONNECT)) {
+                    lastId = mLastKnownSamples.getLong(DEVICE_DISCONNECT);
                 } else {
                     lastId = -1L;
                 }
-                if (!mLastKnownSamples.isNull("exitVehicle") && mLastKnownSamples.getLong("exitVehicle") > lastId) {
-                    lastId = mLastKnownSamples.getLong("exitVehicle");
+                if (!mLastKnownSamples.isNull(EXIT_VEHICLE) && mLastKnownSamples.getLong(EXIT_VEHICLE) > lastId) {
+                    lastId = mLastKnownSamples.getLong(EXIT_VEHICLE);
                 }
-                if (!mLastKnownSamples.isNull("speedStop") && mLastKnownSamples.getLong("speedStop") > lastId) {
-                    lastId = mLastKnownSamples.getLong("speedStop");
+                if (!mLastKnownSamples.isNull(SPEED_STOP) && mLastKnownSamples.getLong(SPEED_STOP) > lastId) {
+                    lastId = mLastKnownSamples.getLong(SPEED_STOP);
                 }
                 if (lastId >= 0L) {
                     mLogService.logFile(String.format("FinishDrive >> cleanSamples with 'lastId': %d", lastId), true);
@@ -2707,7 +2708,7 @@ public class OBDService extends Service {
                 mLatestSample = null;
                 mLatestRowId = -1L;
             } catch (JSONException e) {
-                Log.d("OBDService", "JSONException", e);
+                Log.d(TAG, "JSONException", e);
             }
         }
         mVehicleDb.endDrives(now, finalChunk);
@@ -2758,11 +2759,11 @@ public class OBDService extends Service {
             mNetworkBT.setDeviceList(list);
         }
         // BLE is created only on API 18 and later.
-        if (mNetworkBLE == null && Build.VERSION.SDK_INT >= 18) {
+        if (mNetworkBLE == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mNetworkBLE = new NetworkBLE(mContext, mLogService);
             ArrayList<DeviceItem> list = filterDeviceItems(mNetworkBLE.getNetworkType());
             mNetworkBLE.setDeviceList(list);
-            mBgMsgHandler.sendEmptyMessage(6);
+            mBgMsgHandler.sendEmptyMessage(MSG_START_SCAN);
         }
     }
 
@@ -2837,7 +2838,7 @@ public class OBDService extends Service {
         // The spot check runs at most once every 10 seconds and only with at least 300 entries.
         // Between checks an existing SameSpot result is kept with its original break time, so the
         // elapsed time keeps growing.
-        if (!((int) (now - mGpsLastDistanceCheck) >= 10 && count >= 300)) {
+        if (!((int) (now - mGpsLastDistanceCheck) >= GPS_CHECK_EVERY_SECONDS && count >= GPS_CHECK_LAST_SECONDS)) {
             if (currentType == BreakRuleType.SameSpot) {
                 breakType = currentType;
                 breakTime = currentBreakTime;
@@ -2860,7 +2861,7 @@ public class OBDService extends Service {
             }
             // Less than 200 in total over the window counts as standing still. The break time is
             // set to now on every check that finds it.
-            if (distance < 200) {
+            if (distance < GPS_MIN_DISTANCE) {
                 breakType = BreakRuleType.SameSpot;
                 breakTime = now;
             } else {
@@ -3072,11 +3073,11 @@ public class OBDService extends Service {
         
         broadcastBreak(between, seconds);
 
-        // Message 10 is re-armed every 1250 ms only while a break rule holds. Removing it first
-        // keeps a single pending copy.
-        mFgMsgHandler.removeMessages(10);
+        // MSG_BROADCAST_BREAK is re-armed every 1250 ms only while a break rule holds. Removing it
+        // first keeps a single pending copy.
+        mFgMsgHandler.removeMessages(MSG_BROADCAST_BREAK);
         if (between != BreakRuleType.NoBreak) {
-            mFgMsgHandler.sendEmptyMessageDelayed(10, 1250);
+            mFgMsgHandler.sendEmptyMessageDelayed(MSG_BROADCAST_BREAK, 1250);
         }
 
         // Remembered so the next call can tell whether the break state changed. Returning to
@@ -3163,7 +3164,7 @@ public class OBDService extends Service {
 
     private String writeDriveToDisk(DriveItem drive) throws IOException {
         File baseDir = new File(String.format("%s/%s/",
-                mContext.getFilesDir().getAbsolutePath(), "drives"));
+                mContext.getFilesDir().getAbsolutePath(), DRIVE_DIRECTORY));
         if (!baseDir.exists())
             baseDir.mkdirs();
 
@@ -3228,7 +3229,7 @@ public class OBDService extends Service {
         if (mObdExec != null)
             builder.append(mObdExec.toString());
 
-        Log.d("OBDService", builder.toString());
+        Log.d(TAG, builder.toString());
     }
     
 	public void askedForPermission(int resultCode) {
@@ -3320,9 +3321,9 @@ public class OBDService extends Service {
 		
 		// Notification ids are 2 for break time, 3 for max speed, 4 for high usage, 5 for high
 		// division and 6 for drive not started. Each cancel method must use the same id.
-		mNoteMgr.notify(2, noti);
+		mNoteMgr.notify(NOTIFICATION_BREAK_TIME, noti);
 		
-		Intent mIntent = new Intent("eu.brineto.intent.OBD_alert_info");
+		Intent mIntent = new Intent(ALERT_INFO_INTENT);
 		// Restricts the alert broadcast to this package.
 		mIntent.setPackage(PACKAGE_INTENT_RECEIVER);
 		mIntent.putExtra("noteType", 1); // Type 1 is Break time.
@@ -3332,7 +3333,7 @@ public class OBDService extends Service {
     	if (!mAlarmBreakTimeAlerted) {
     		return;
     	}
-    	mNoteMgr.cancel(2);
+    	mNoteMgr.cancel(NOTIFICATION_BREAK_TIME);
     	mAlarmBreakTimeAlerted = false;
     }
     private void alertMaxSpeed() {
@@ -3369,9 +3370,9 @@ public class OBDService extends Service {
 		        .setWhen(when)
 			    .build();
 		
-		mNoteMgr.notify(3, noti);
+		mNoteMgr.notify(NOTIFICATION_MAX_SPEED, noti);
 		
-		Intent mIntent = new Intent("eu.brineto.intent.OBD_alert_info");
+		Intent mIntent = new Intent(ALERT_INFO_INTENT);
 		mIntent.setPackage(PACKAGE_INTENT_RECEIVER);
 		mIntent.putExtra("noteType", 2); // Type 2 is Maximum speed.
 		sendBroadcast(mIntent);
@@ -3380,7 +3381,7 @@ public class OBDService extends Service {
     	if (!mAlarmMaxSpeedAlerted) {
     		return;
     	}
-    	mNoteMgr.cancel(3);
+    	mNoteMgr.cancel(NOTIFICATION_MAX_SPEED);
     	mAlarmMaxSpeedAlerted = false;
     }
     private void alertHighDivision() {
@@ -3413,9 +3414,9 @@ public class OBDService extends Service {
 		        .setWhen(when)
 			    .build();
 		
-		mNoteMgr.notify(5, noti);
+		mNoteMgr.notify(NOTIFICATION_HIGH_DIVISION, noti);
 		
-		Intent mIntent = new Intent("eu.brineto.intent.OBD_alert_info");
+		Intent mIntent = new Intent(ALERT_INFO_INTENT);
 		mIntent.setPackage(PACKAGE_INTENT_RECEIVER);
 		mIntent.putExtra("noteType", 3); // Type 3 is High division.
 		sendBroadcast(mIntent);
@@ -3424,7 +3425,7 @@ public class OBDService extends Service {
     	if (!mAlarmHighDivisionAlerted) {
     		return;
     	}
-    	mNoteMgr.cancel(5);
+    	mNoteMgr.cancel(NOTIFICATION_HIGH_DIVISION);
     	mAlarmHighDivisionAlerted = false;
     }
     private void alertHighUsage(double used) {
@@ -3464,9 +3465,9 @@ public class OBDService extends Service {
 		        .setWhen(when)
 			    .build();
 		
-		mNoteMgr.notify(4, noti);
+		mNoteMgr.notify(NOTIFICATION_HIGH_USAGE, noti);
 		
-		Intent mIntent = new Intent("eu.brineto.intent.OBD_alert_info");
+		Intent mIntent = new Intent(ALERT_INFO_INTENT);
 		mIntent.setPackage(PACKAGE_INTENT_RECEIVER);
 		mIntent.putExtra("noteType", 4); // Type 4 is Maximum usage.
 		sendBroadcast(mIntent);
@@ -3475,7 +3476,7 @@ public class OBDService extends Service {
     	if (!mAlarmHighUsageAlerted) {
     		return;
     	}
-    	mNoteMgr.cancel(4);
+    	mNoteMgr.cancel(NOTIFICATION_HIGH_USAGE);
     	mAlarmHighUsageAlerted = false;
     }
     private void alertDriveNotStarted() {
@@ -3518,9 +3519,9 @@ public class OBDService extends Service {
 		        .setWhen(when)
 			    .build();
 		
-		mNoteMgr.notify(6, noti);
+		mNoteMgr.notify(NOTIFICATION_DRIVE_NOT_STARTED, noti);
 		
-		Intent mIntent = new Intent("eu.brineto.intent.OBD_alert_info");
+		Intent mIntent = new Intent(ALERT_INFO_INTENT);
 		mIntent.setPackage(PACKAGE_INTENT_RECEIVER);
 		mIntent.putExtra("noteType", 5); // Type 5 is Drive not started.
 		sendBroadcast(mIntent);
@@ -3533,35 +3534,35 @@ public class OBDService extends Service {
     	// The startup window is 90 s. At 30 s elapsed, 60 is broadcast. Past 90 s the OBD
     	// restarts, and the countdown is still rescheduled.
     	int seconds = (int) ((SystemClock.elapsedRealtime() / 1000) - mStartupStartTime);
-    	if (seconds > 90) {
+    	if (seconds > STARTUP_MAX_TIME_SECONDS) {
     		// Startup took too long, restart
         	startObd(StartObdMode.Restart);
     	} else {
-    		broadcastBreak(BreakRuleType.Startup, 90 - seconds);
+    		broadcastBreak(BreakRuleType.Startup, STARTUP_MAX_TIME_SECONDS - seconds);
     	}
 
-    	mFgMsgHandler.removeMessages(14);
-        mFgMsgHandler.sendEmptyMessageDelayed(14, 1000);
+    	mFgMsgHandler.removeMessages(MSG_BROADCAST_STARTUP_COUNTDOWN);
+        mFgMsgHandler.sendEmptyMessageDelayed(MSG_BROADCAST_STARTUP_COUNTDOWN, 1000);
     }
 
     private void stopStartupCountdown() {
-    	mFgMsgHandler.removeMessages(14);
+    	mFgMsgHandler.removeMessages(MSG_BROADCAST_STARTUP_COUNTDOWN);
     	mStartupStartTime = 0;
     }
 
     private void startStartupCountdown() {
     	mStartupStartTime = SystemClock.elapsedRealtime() / 1000;
-    	mFgMsgHandler.removeMessages(14);
-        mFgMsgHandler.sendEmptyMessageDelayed(14, 1000);
+    	mFgMsgHandler.removeMessages(MSG_BROADCAST_STARTUP_COUNTDOWN);
+        mFgMsgHandler.sendEmptyMessageDelayed(MSG_BROADCAST_STARTUP_COUNTDOWN, 1000);
 
         // Called right away so the first broadcast shows the full 90 s without waiting a second.
         updateStartupCountdown();
     }
 
     private void startStopLogTimer() {
-        mBgMsgHandler.removeMessages(12);
-        // Message 12 fires once, 60 s after the last call. Each call pushes it back.
-        mBgMsgHandler.sendEmptyMessageDelayed(12, 60000);
+        mBgMsgHandler.removeMessages(MSG_STOP_LOG);
+        // MSG_STOP_LOG fires once, 60 s after the last call. Each call pushes it back.
+        mBgMsgHandler.sendEmptyMessageDelayed(MSG_STOP_LOG, STOP_LOG_MS);
     }
 
     private void notifyObdStep() {
@@ -3637,7 +3638,7 @@ public class OBDService extends Service {
         } catch (IOException e) {}
         if (json == null)
             return null;
-        Log.d("OBDService", String.format("OBD json: %s", json));
+        Log.d(TAG, String.format("OBD json: %s", json));
 
         OBDExecution execution = null;
         try {
@@ -3765,7 +3766,7 @@ public class OBDService extends Service {
                 : mGpsDistanceEndIx - mGpsDistanceStartIx;
         // When full, both indices advance so the count stays at 300 and the oldest value is
         // replaced.
-        if (count >= 300) {
+        if (count >= GPS_CHECK_LAST_SECONDS) {
             // Buffer full: overwrite and drop the oldest entry
             mGpsDistances[mGpsDistanceEndIx] = (int) Math.round(value);
             mGpsDistanceStartIx = (mGpsDistanceStartIx + 1) % length;
@@ -3777,12 +3778,12 @@ public class OBDService extends Service {
     }
 
     public void updateExternalTimer() {
-        // Schedules message 11 ten seconds out while in external mode. Otherwise any pending one
+        // Schedules MSG_LAST_PARTIAL ten seconds out while in external mode. Otherwise any pending one
         // is cancelled.
         if (mApp.isExternalApp()) {
-            mBgMsgHandler.sendEmptyMessageDelayed(11, 10000L);
+            mBgMsgHandler.sendEmptyMessageDelayed(MSG_LAST_PARTIAL, LAST_PARTIAL_INTERVAL_MS);
         } else {
-            mBgMsgHandler.removeMessages(11);
+            mBgMsgHandler.removeMessages(MSG_LAST_PARTIAL);
         }
     }
 
@@ -3840,7 +3841,7 @@ public class OBDService extends Service {
         JSONObject status = new JSONObject();
         // Progress is a percentage of 200, capped at 100. For example, 150.0 gives 75 and 300.0
         // gives 100.
-        long progress = Math.round(mTravelDistance / 200.0 * 100.0);
+        long progress = Math.round(mTravelDistance / MIN_TRAVEL_DISTANCE * 100.0);
         long progressValidDrive = progress <= 100L ? progress : 100L;
         try {
             status.put("inVehicle", mActReMa.isInVehicle());
@@ -3849,15 +3850,15 @@ public class OBDService extends Service {
             status.put("validDrive", mCurrentDrive != null && mCurrentDrive.getUserId() != null);
             status.put("progressValidDrive", progressValidDrive);
         } catch (JSONException e) {
-            Log.d("OBDService", "getBTStatusUpdate", e);
+            Log.d(TAG, "getBTStatusUpdate", e);
         }
         return status;
     }
 
     private void broadcastBTStatusUpdates() {
         JSONObject connectedDevice = mBTDevices.deviceConnected();
-        Intent intent = new Intent("eu.brineto.intent.BT_STATUS_UPDATE");
-        long progress = Math.round(mTravelDistance / 200.0 * 100.0);
+        Intent intent = new Intent(BT_STATUS_UPDATE);
+        long progress = Math.round(mTravelDistance / MIN_TRAVEL_DISTANCE * 100.0);
         if (progress > 100L)
             progress = 100L;
         intent.putExtra("inVehicle", mActReMa.isInVehicle());
@@ -3892,17 +3893,18 @@ public class OBDService extends Service {
                 broadcastBreak(mLastBreakRule, remaining);
             }
             // Repeat every second
-            mFgMsgHandler.removeMessages(10);
-            mFgMsgHandler.sendEmptyMessageDelayed(10, 1000L);
+            mFgMsgHandler.removeMessages(MSG_BROADCAST_BREAK);
+            mFgMsgHandler.sendEmptyMessageDelayed(MSG_BROADCAST_BREAK, 1000L);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            // Message 10 drives the break countdown and message 14 the startup countdown.
-            if (msg.what == 10) {
+            // MSG_BROADCAST_BREAK drives the break countdown and MSG_BROADCAST_STARTUP_COUNTDOWN the
+            // startup countdown.
+            if (msg.what == MSG_BROADCAST_BREAK) {
                 doBroadcastBreak();
             }
-            if (msg.what == 14) {
+            if (msg.what == MSG_BROADCAST_STARTUP_COUNTDOWN) {
                 updateStartupCountdown();
             }
         }
@@ -3960,7 +3962,7 @@ public class OBDService extends Service {
 						DriveService driveService = new DriveService(OBDService.this, authToken);
 						try {
 							String filename;
-							Log.d("OBDService", "Upload start");
+							Log.d(TAG, "Upload start");
 							broadcastUploadProgress(driveToUpload, UploadStatus.Start, 0);
 							filename = writeDriveToDisk(driveToUpload);
 
@@ -3984,7 +3986,7 @@ public class OBDService extends Service {
 							double now = SystemClock.elapsedRealtime() / 1000;
 							mLastUploadTime = now;
 							mUploadInterval = 1;
-							Log.d("OBDService", "Upload end");
+							Log.d(TAG, "Upload end");
 							int filesRemaining = filesLeft - 1;
 							// The latest partial is fetched only while a drive is running or more
 							// drives remain.
@@ -4003,15 +4005,15 @@ public class OBDService extends Service {
 							}
 
 						} catch (Exception e) {
-							Log.d("OBDService", "Upload end");
+							Log.d(TAG, "Upload end");
 							mLogService.logFile(String.format("driveService:exception %s", e.toString()), true);
 							broadcastUploadDone(driveToUpload, e.getMessage(), 0, new JSONObject(), endTime, filesLeft, mNumUploadedDrives);
 							double now = SystemClock.elapsedRealtime() / 1000;
 							mLastUploadTime = now;
 							// Failures double the interval, capped at 80 s: 1, 2, 4 … 64, 80.
 							mUploadInterval *= 2;
-							if (mUploadInterval > 80) {
-								mUploadInterval = 80;
+							if (mUploadInterval > MAX_UPLOAD_INTERVAL) {
+								mUploadInterval = MAX_UPLOAD_INTERVAL;
 							}
 						} finally {
 							// Cleared on success and on failure so the next tick can retry.
@@ -4038,9 +4040,9 @@ public class OBDService extends Service {
 						// s until a download succeeds.
 						mObdExecDownloaded = true;
 						broadcastDeviceUpdate();
-						Log.d("OBDService", "Got and saved device items.");
+						Log.d(TAG, "Got and saved device items.");
 					} catch (WebServiceException e) {
-						Log.d("OBDService", e.toString());
+						Log.d(TAG, e.toString());
 					}
 				}
 			}).start();
@@ -4059,9 +4061,9 @@ public class OBDService extends Service {
 					try {
 						driveService.loadObd2FirmwareToFile(mObd2BinFileName);
 						mObd2BinDownloaded = true;
-						Log.d("OBDService", "Got and saved iOBD2.");
+						Log.d(TAG, "Got and saved iOBD2.");
 					} catch (WebServiceException e) {
-						Log.d("OBDService", e.toString());
+						Log.d(TAG, e.toString());
 					}
 				}
 			}).start();
@@ -4101,15 +4103,15 @@ public class OBDService extends Service {
 		// removes any older data if present
 		private void purgeAgingFiles() {
 			purgeFilesInDir("logs", 7);
-			purgeFilesInDir("drives", 7);
+			purgeFilesInDir(DRIVE_DIRECTORY, 7);
 		}
 
 
 		public void checkUploadFiles() {
 			Date now = new Date();
 			double tv = SystemClock.elapsedRealtime() / 1000;
-			if (!mBgMsgHandler.hasMessages(2)) {
-				mBgMsgHandler.sendEmptyMessageDelayed(2, 1000);
+			if (!mBgMsgHandler.hasMessages(MSG_CHECK_UPLOAD)) {
+				mBgMsgHandler.sendEmptyMessageDelayed(MSG_CHECK_UPLOAD, UPLOAD_INTERVAL_MS);
 			}
 			if (mApp.getAuthToken() == null) {
 				return;
@@ -4124,8 +4126,8 @@ public class OBDService extends Service {
 		}
 
 		private void checkDownloadFiles() {
-			if (!mBgMsgHandler.hasMessages(3)) {
-				mBgMsgHandler.sendEmptyMessageDelayed(3, 60 * 1000);
+			if (!mBgMsgHandler.hasMessages(MSG_DOWNLOAD_FILES)) {
+				mBgMsgHandler.sendEmptyMessageDelayed(MSG_DOWNLOAD_FILES, DOWNLOAD_RESOURCES_INTERVAL_MS);
 			}
 			if (mApp.getUserId() == 0) {
 				return;
@@ -4139,15 +4141,15 @@ public class OBDService extends Service {
 		}
 
 		private void checkPurgeFiles() {
-			if (!mBgMsgHandler.hasMessages(4)) {
-				mBgMsgHandler.sendEmptyMessageDelayed(4, 120 * 1000);
+			if (!mBgMsgHandler.hasMessages(MSG_PURGE_FILES)) {
+				mBgMsgHandler.sendEmptyMessageDelayed(MSG_PURGE_FILES, PURGE_INTERVAL_MS);
 			}
 			purgeAgingFiles();
 		}
 
 		private void storeSample() {
-			if (!mBgMsgHandler.hasMessages(5)) {
-				mBgMsgHandler.sendEmptyMessageDelayed(5, 1000);
+			if (!mBgMsgHandler.hasMessages(MSG_STORE_SAMPLE)) {
+				mBgMsgHandler.sendEmptyMessageDelayed(MSG_STORE_SAMPLE, STORE_SAMPLE_INTERVAL_MS);
 			}
 			if (mCurrentDrive == null) {
 				return;
@@ -4258,7 +4260,7 @@ public class OBDService extends Service {
 					// With one sample per second, adding speed in m/s adds metres. At 20 m/s the
 					// 200 m threshold is passed after 11 ticks. After that the drive is marked
 					// valid once, while its user id is still null.
-					if (mTravelDistance <= 200) {
+					if (mTravelDistance <= MIN_TRAVEL_DISTANCE) {
 						mTravelDistance += gpsSpeedMps;
 
 						broadcastBTStatusUpdates();
@@ -4271,7 +4273,7 @@ public class OBDService extends Service {
 			}
 
 			// Also validates a Bluetooth non-OBD drive on ticks with no GPS speed.
-			if (mDeviceMode == DeviceMode.BTDeviceNonObd && mCurrentDrive != null && mCurrentDrive.getUserId() == null && mTravelDistance > 200) {
+			if (mDeviceMode == DeviceMode.BTDeviceNonObd && mCurrentDrive != null && mCurrentDrive.getUserId() == null && mTravelDistance > MIN_TRAVEL_DISTANCE) {
 				updateDrive(mCurrentDrive, true, null, null);
 			}
 
@@ -4282,9 +4284,9 @@ public class OBDService extends Service {
 				// Records the row where GPS speed drops to zero, and resets it to -1 when the
 				// vehicle moves again.
 				if (mLatestSample.getGpsSpeed() > 0 && sample.getGpsSpeed() == 0) {
-					setLastKnownLocationSampleId("speedStop", mLatestRowId);
+					setLastKnownLocationSampleId(SPEED_STOP, mLatestRowId);
 				} else if (mLatestSample.getGpsSpeed() == 0 && sample.getGpsSpeed() > 0) {
-					setLastKnownLocationSampleId("speedStop", -1);
+					setLastKnownLocationSampleId(SPEED_STOP, -1);
 				}
 			}
 			mLatestSample = sample;
@@ -4309,13 +4311,13 @@ public class OBDService extends Service {
 			}
 
 			// schedule fg refresh
-			mFgMsgHandler.removeMessages(10);
-			mFgMsgHandler.sendEmptyMessageDelayed(10, 1000);
+			mFgMsgHandler.removeMessages(MSG_BROADCAST_BREAK);
+			mFgMsgHandler.sendEmptyMessageDelayed(MSG_BROADCAST_BREAK, 1000);
 		}
 
 		private void startScan() {
 			// Bluetooth LE scanning needs API level 18 or higher.
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				return;
 			}
 			if (mNetworkBLE == null) {
@@ -4330,7 +4332,7 @@ public class OBDService extends Service {
 		}
 
 		private void stopScan() {
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				return;
 			}
 			if (mNetworkBLE == null) {
@@ -4350,9 +4352,9 @@ public class OBDService extends Service {
 		}
 
 		private void checkLastPartial() {
-			if (!mBgMsgHandler.hasMessages(11)) {
+			if (!mBgMsgHandler.hasMessages(MSG_LAST_PARTIAL)) {
 				// The last partial is polled every 10 s.
-				mBgMsgHandler.sendEmptyMessageDelayed(11, 10 * 1000);
+				mBgMsgHandler.sendEmptyMessageDelayed(MSG_LAST_PARTIAL, LAST_PARTIAL_INTERVAL_MS);
 			}
 
 			final String authToken = mApp.getAuthToken();
@@ -4405,38 +4407,39 @@ public class OBDService extends Service {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Each code calls one task. Tasks 2, 3, 4, 5 and 11 reschedule themselves.
-			if (msg.what == 2) {
+			// Each code calls one task. The upload, download, purge, store-sample and last-partial tasks
+			// reschedule themselves.
+			if (msg.what == MSG_CHECK_UPLOAD) {
 				checkUploadFiles();
 			}
-			if (msg.what == 3) {
+			if (msg.what == MSG_DOWNLOAD_FILES) {
 				checkDownloadFiles();
 			}
-			if (msg.what == 4) {
+			if (msg.what == MSG_PURGE_FILES) {
 				checkPurgeFiles();
 			}
-			if (msg.what == 5) {
+			if (msg.what == MSG_STORE_SAMPLE) {
 				storeSample();
 			}
-			if (msg.what == 10) {
+			if (msg.what == MSG_BROADCAST_BREAK) {
 				doBroadcastBreak();
 			}
-			if (msg.what == 6) {
+			if (msg.what == MSG_START_SCAN) {
 				startScan();
 			}
-			if (msg.what == 7) {
+			if (msg.what == MSG_STOP_SCAN) {
 				stopScan();
 			}
-			if (msg.what == 8) {
+			if (msg.what == MSG_WAKEUP_PUSH) {
 				wakeupFromPush();
 			}
-			if (msg.what == 11) {
+			if (msg.what == MSG_LAST_PARTIAL) {
 				checkLastPartial();
 			}
-			if (msg.what == 12) {
+			if (msg.what == MSG_STOP_LOG) {
 				stopLog();
 			}
-			if (msg.what == 13) {
+			if (msg.what == MSG_STOP_EXTERNAL_LOCATION) {
 				stopExternalLocation();
 			}
 		}
@@ -4462,13 +4465,13 @@ public class OBDService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Log.d("OBDService", "InfoReceiver onReceive: " + intent.getAction());
+            Log.d(TAG, "InfoReceiver onReceive: " + intent.getAction());
             try {
-                if (intent.getAction().equals("eu.brineto.intent.OBD_CONTROL")) {
+                if (intent.getAction().equals(OBD_CONTROL)) {
                     handleObdControl(intent);
-                } else if (action.equals("eu.brineto.intent.BT_HANDLE_DRIVE") || action.equals("eu.brineto.intent.PERIPHERAL_CONNECTION_STATUS_CHANGE")) {
+                } else if (action.equals(BTDeviceReceiver.BT_HANDLE_DRIVE) || action.equals("eu.brineto.intent.PERIPHERAL_CONNECTION_STATUS_CHANGE")) {
                     handleBTChanges();
-                } else if (action.equals("eu.brineto.intent.ACTIVITY_EVENT_CHANGE_X")) {
+                } else if (action.equals(ActivityRecognitionManager.ACTIVITY_EVENT_CHANGE)) {
                     if (intent.getBooleanExtra("inVehicleChange", false)) {
                         boolean vehicle = intent.getBooleanExtra("inVehicle", false);
                         mLogService.logFile(String.format("Activity Event Change, inVehicle %b", vehicle), true);
@@ -4476,7 +4479,7 @@ public class OBDService extends Service {
                         if (mCurrentDrive != null && mCurrentDrive.getUserId() != null) {
                             // Entering a vehicle stores -1. Leaving stores the latest row id as
                             // the exit sample. This is only done for a drive that has a user id.
-                            setLastKnownLocationSampleId("exitVehicle", vehicle ? -1 : mLatestRowId);
+                            setLastKnownLocationSampleId(EXIT_VEHICLE, vehicle ? -1 : mLatestRowId);
                         }
                         handleBTChanges();
                         broadcastBTStatusUpdates();
@@ -4523,7 +4526,7 @@ public class OBDService extends Service {
 
             @Override
             public void onLocationAvailability(LocationAvailability la) {
-                Log.d("OBDService", la.toString());
+                Log.d(TAG, la.toString());
             }
         };
 
@@ -4559,7 +4562,7 @@ public class OBDService extends Service {
             if (mDeviceMode == DeviceMode.BTDeviceNonObd) {
 
                 if (mCurrentDrive != null && mCurrentDrive.getUserId() == null) {
-                    if (mActReMa.isInVehicle() || mTravelDistance > 200) {
+                    if (mActReMa.isInVehicle() || mTravelDistance > MIN_TRAVEL_DISTANCE) {
                         // something is actually travelling
                         updateDrive(mCurrentDrive, true, null, null);
 
@@ -4610,7 +4613,7 @@ public class OBDService extends Service {
             if (significantOnly) {
                 gpsDistance = 500;
             } else {
-                gpsInterval = 1000;
+                gpsInterval = GPS_UPDATE_INTERVAL1_MS;
             }
             mLogService.logFile(
                     String.format("doUpdateLocationService, driveActive %b, gpsEnabled %b, significantOnly %b, gpsInterval %d, gpsDistance %d",
@@ -4635,7 +4638,7 @@ public class OBDService extends Service {
                 locTask.addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        Log.d("OBDService", "It was a success");
+                        Log.d(TAG, "It was a success");
                         mLogService.logFile("Location updates started!", true);
                     }
                 });
@@ -4699,9 +4702,9 @@ public class OBDService extends Service {
                     doUpdateLocationService(false);
 
                     if (externalReady) {
-                        // Message 13 fires after 900000 ms, i.e. 15 minutes, of full-rate GPS
-                        // started for an external login.
-                        mBgMsgHandler.sendEmptyMessageDelayed(13, 900000);
+                        // MSG_STOP_EXTERNAL_LOCATION fires after 15 minutes of full-rate GPS started for an
+                        // external login.
+                        mBgMsgHandler.sendEmptyMessageDelayed(MSG_STOP_EXTERNAL_LOCATION, STOP_EXTERNAL_LOCATION_MS);
                     }
                 } else {
                     // already running
@@ -4745,25 +4748,25 @@ public class OBDService extends Service {
         }
 
         public void startObdTimers() {
-            mBgMsgHandler.sendEmptyMessageDelayed(2, 1000);
-            mBgMsgHandler.sendEmptyMessageDelayed(3, 1000);
-            mBgMsgHandler.sendEmptyMessageDelayed(4, 1000);
-            mBgMsgHandler.sendEmptyMessageDelayed(5, 1000);
+            mBgMsgHandler.sendEmptyMessageDelayed(MSG_CHECK_UPLOAD, 1000);
+            mBgMsgHandler.sendEmptyMessageDelayed(MSG_DOWNLOAD_FILES, 1000);
+            mBgMsgHandler.sendEmptyMessageDelayed(MSG_PURGE_FILES, 1000);
+            mBgMsgHandler.sendEmptyMessageDelayed(MSG_STORE_SAMPLE, 1000);
             if (mApp.isExternalApp()) {
-                mBgMsgHandler.sendEmptyMessageDelayed(11, 10000);
+                mBgMsgHandler.sendEmptyMessageDelayed(MSG_LAST_PARTIAL, LAST_PARTIAL_INTERVAL_MS);
             }
         }
 
         public void stopObdTimers() {
-            mBgMsgHandler.removeMessages(2);
-            mBgMsgHandler.removeMessages(3);
-            mBgMsgHandler.removeMessages(4);
-            mBgMsgHandler.removeMessages(5);
+            mBgMsgHandler.removeMessages(MSG_CHECK_UPLOAD);
+            mBgMsgHandler.removeMessages(MSG_DOWNLOAD_FILES);
+            mBgMsgHandler.removeMessages(MSG_PURGE_FILES);
+            mBgMsgHandler.removeMessages(MSG_STORE_SAMPLE);
             if (mApp.isExternalApp()) {
-                mBgMsgHandler.removeMessages(11);
-                // Message 13 is only ever queued for external apps, so it is cleared together with
-                // message 11.
-                mBgMsgHandler.removeMessages(13);
+                mBgMsgHandler.removeMessages(MSG_LAST_PARTIAL);
+                // MSG_STOP_EXTERNAL_LOCATION is only ever queued for external apps, so it is cleared
+                // together with MSG_LAST_PARTIAL.
+                mBgMsgHandler.removeMessages(MSG_STOP_EXTERNAL_LOCATION);
             }
         }
 
@@ -4812,7 +4815,7 @@ public class OBDService extends Service {
 
 
             mLocationRequest = LocationRequest.create();
-            mLocationRequest.setInterval(1000);
+            mLocationRequest.setInterval(GPS_UPDATE_INTERVAL1_MS);
             mLocationRequest.setSmallestDisplacement(0);
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
@@ -4895,7 +4898,7 @@ public class OBDService extends Service {
             location.setAltitude(0);
             location.setAccuracy(1);
 
-            if (Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             }
 
