@@ -411,7 +411,6 @@ public class OBDService extends Service {
         @Override
         public void onConnect(ProtocolManager sender, DeviceItem.NetworkType netType, DeviceItem device) {
             mLogService.logFile("Got contact with device", true);
-            sender.getObdProtocolType();
             // Every connect resets the preliminary mode to Obd. The VIN steps may set it to
             // Electric again afterwards.
             mPrelDeviceMode = DeviceMode.Obd;
@@ -1299,17 +1298,12 @@ public class OBDService extends Service {
         String contentTitle = "";
         String contentText = "";
         boolean isNotify = false;
-        EnerfyApp myApp = (EnerfyApp) EnerfyApp.getSingleton(context);
+        EnerfyApp myApp = EnerfyApp.getSingleton(context);
         boolean isObdServiceStarted = myApp.isObdServiceStarted();
         // The message depends on whether the OBD service runs: if it runs and a drive is active,
         // no message is shown; if it does not run, the user is asked to start recording. Both need
         // a connected device and at least one stored device.
         if (isObdServiceStarted) {
-            if (isDriveActive()) {
-                if (mBTDevices.getMyDevices().length() > 0) {
-                    JSONObject myDevice = mBTDevices.deviceConnected();
-                }
-            }
             if (!myApp.getObdService().isDriveActive()) {
                 final int nDevice = mBTDevices.getMyDevices().length();
                 if (nDevice > 0) {
@@ -1918,9 +1912,9 @@ public class OBDService extends Service {
 
         Runnable startRunnable;
 
-        // Whole seconds: the milliseconds are divided as a long before the cast, so 12345 ms gives
+        // Whole seconds: the milliseconds are divided as a long before widening, so 12345 ms gives
         // 12.0.
-        double now = (double) (SystemClock.elapsedRealtime() / 1000);
+        double now = SystemClock.elapsedRealtime() / 1000;
         final ObdServiceMode lastServiceMode = mServiceMode;
 
         // auto-connect modes are only taken over when logged in
@@ -2349,7 +2343,6 @@ public class OBDService extends Service {
         }
 
         mWorker.startObdTimers();
-        mApp.isLoggedIn();
         handleBTChanges();
         checkActivityAndMotion();
         notifyObdStep();
@@ -2465,7 +2458,6 @@ public class OBDService extends Service {
 
     public void setForegroundService(int param1, int param2) {
         mLogService.logFile("setForegroundService", true);
-        mApp.getAppId();
         String title = mContext.getResources().getString(R.string.app_name);
         JSONObject languageTexts = mApp.getLanguageTexts();
         String text = "Drive Service";
@@ -2620,7 +2612,6 @@ public class OBDService extends Service {
         mAlarmAvoidCalls = prefs.getBoolean("AlarmAllowCalls", false);
 
         mDriverMode = prefs.getBoolean("DriverMode", true);
-        prefs.getLong("ResetDriverModeTime", 0);
         mPermissionsDone = prefs.getBoolean("PermissionsDone", false);
 
         long ms = prefs.getLong("LastDriveStopTime", 0);
@@ -2717,10 +2708,6 @@ public class OBDService extends Service {
         if (finalChunk) {
             mNoLocationSampleCounter = 0;
             mWorker.updateLocationService();
-            JSONObject connected = mBTDevices.deviceConnected();
-            if (connected != null) {
-                connected.isNull("peripheral");
-            }
             checkActivityAndMotion();
             broadcastBTStatusUpdates();
             mTravelDistance = 0.0;
@@ -2801,14 +2788,14 @@ public class OBDService extends Service {
         if (head != null) {
             // At most ten pids are stored, matching the ten realtime slots.
             for (int ix = 0; ix < Math.min(10, head.getPids().size()); ix++) {
-                OBDPid pid = (OBDPid) head.getPids().get(ix);
+                OBDPid pid = head.getPids().get(ix);
                 // Mode and pid as four hex digits. For example, mode 1 and pid 12 give "010C".
                 drive.setPid(String.format("%02X%02X", pid.getMode(), pid.getPid()), ix);
             }
         }
         if (execution != null) {
             for (int ix = 0; ix < Math.min(10, execution.getPidPreInits().size()); ix++) {
-                OBDPid pid = (OBDPid) execution.getPidPreInits().get(ix);
+                OBDPid pid = execution.getPidPreInits().get(ix);
                 String pidName = String.format("%02X%02X", pid.getMode(), pid.getPid());
                 Integer calculated = pid.calcResponse();
                 // Uses the calculated value when there is one, otherwise the raw response.
@@ -2822,7 +2809,6 @@ public class OBDService extends Service {
 
     // Returns {BreakRuleType, break time in seconds since boot}
     private Object[] checkEndDuringGps(BreakRuleType currentType, double currentBreakTime) {
-        new Date();
         // The division is long division before widening, so this is whole seconds since boot. For
         // example, 12345 ms gives 12.0.
         double now = SystemClock.elapsedRealtime() / 1000L;
@@ -2884,11 +2870,8 @@ public class OBDService extends Service {
 
     // Returns {BreakRuleType, break time in seconds since boot}
     private Object[] checkEndDuringObd(BreakRuleType currentType, double currentBreakTime) {
-        new Date();
         double now = SystemClock.elapsedRealtime() / 1000L;
         BreakRuleType breakType = BreakRuleType.NoBreak;
-        Calendar.getInstance();
-        Calendar.getInstance();
         // A last sample more than 5 seconds old clears the rpm and speed rule samples, so stale
         // values cannot trigger SameRpmExceeded.
         if (mLastSample != null && mLastSample.getTimeSinceStartup() > 0.0
@@ -2911,7 +2894,6 @@ public class OBDService extends Service {
                 && mLastSpeedRuleSample.getTimeSinceStartup() > 0.0 && !mActReMa.isInVehicle()) {
             double rpmTime = mLastRpmRuleSample.getTimeSinceStartup();
             int speedSeconds = (int) (now - mLastSpeedRuleSample.getTimeSinceStartup());
-            mLastSpeedRuleSample.getTimestamp();
             // Needs the same rpm for over 20 seconds and the speed rule sample for over 60
             // seconds.
             if ((int) (now - rpmTime) > 20 && speedSeconds > 60) {
@@ -2949,7 +2931,6 @@ public class OBDService extends Service {
         BreakRuleType between = BreakRuleType.NoBreak;
         double breakTime;
     	int seconds;
-    	java.util.Calendar init = Calendar.getInstance();
         // mCurrentDrive must be non-null here. A drive with no user id means nobody is logged in,
         // and it is handled by the stop-after-timeout branch further down.
         boolean isLoggedInUser = mCurrentDrive.getUserId() != null;
@@ -3098,7 +3079,7 @@ public class OBDService extends Service {
         // many entries. A missing value resets the accumulator unless the PID keeps its previous
         // value, and an actual value always resets it.
         for (int i = 0; i < head.getPids().size(); ++i) {
-            PidBody pid = (PidBody) head.getPids().get(i);
+            PidBody pid = head.getPids().get(i);
             Integer curValue = sample.getPidValue(i);
             if (curValue == null) {
 	        	if (!pid.isUsePreviousValue()) {
@@ -3567,9 +3548,6 @@ public class OBDService extends Service {
 
     private void notifyObdStep() {
         double nowTime = SystemClock.elapsedRealtime() / 1000;
-        if (mLastEventDevice != null) {
-            mLastEventDevice.getComputerId();
-        }
         boolean wasObdCompleted = mIsObdCompleted;
         // In NonObd mode mIsObdCompleted keeps its previous value. Electric needs only the net
         // steps. Obd needs both step pairs with non-zero maxima.
@@ -3885,7 +3863,6 @@ public class OBDService extends Service {
             // once-a-second loop.
             if (mLastBreakTime == 0.0)
                 return;
-            new Date();
             // Whole seconds since the last break, on the same clock as mLastBreakTime.
             int elapsed = (int) (SystemClock.elapsedRealtime() / 1000 - mLastBreakTime);
             if (elapsed <= mBreakWithinSeconds) {
@@ -3999,7 +3976,6 @@ public class OBDService extends Service {
 								if (mIsObdStarted) {
 									double enerfys = item.getDouble("enerfys");
 									double enerfyTech = item.getDouble("enerfyTech");
-									DriveItem row = mCurrentDrive;
 								}
 								partialUploaded(item);
 							}
@@ -4075,7 +4051,6 @@ public class OBDService extends Service {
 		 * deleted.
 		 */
 		private void purgeFilesInDir(final String childDir, final int purgeOlderThanDays) {
-			Date now = new Date();
 			File dir = new File(String.format("%s/%s/", mContext.getFilesDir().getAbsolutePath(), childDir));
 			File[] files = dir.listFiles();
 			// listFiles returns null when the directory does not exist or cannot be read.
@@ -4108,15 +4083,14 @@ public class OBDService extends Service {
 
 
 		public void checkUploadFiles() {
-			Date now = new Date();
-			double tv = SystemClock.elapsedRealtime() / 1000;
+			double now = SystemClock.elapsedRealtime() / 1000;
 			if (!mBgMsgHandler.hasMessages(MSG_CHECK_UPLOAD)) {
 				mBgMsgHandler.sendEmptyMessageDelayed(MSG_CHECK_UPLOAD, UPLOAD_INTERVAL_MS);
 			}
 			if (mApp.getAuthToken() == null) {
 				return;
 			}
-			if (mLastUploadTime + mUploadInterval > tv) {
+			if (mLastUploadTime + mUploadInterval > now) {
 				return;
 			}
 			if (mPendingUpload) {
@@ -4180,9 +4154,9 @@ public class OBDService extends Service {
 			// buffer.
 			int currentBuffer = mAccMgr.getCurrentBuffer();
 			mAccMgr.toggleBuffer();
-			HashMap values = mAccMgr.sensorValues(currentBuffer);
-			Double[] acc = (Double[]) values.get("acc");
-			Double[] rot = (Double[]) values.get("rot");
+			HashMap<String, Double[]> values = mAccMgr.sensorValues(currentBuffer);
+			Double[] acc = values.get("acc");
+			Double[] rot = values.get("rot");
 			Double gpsSpeedKmh = null;
 			Double accX = null;
 			Double accY = null;
@@ -4300,11 +4274,10 @@ public class OBDService extends Service {
 			if (mLastBreakTime == 0) {
 				return;
 			}
-			Date now = new Date();
-			double nv = SystemClock.elapsedRealtime() / 1000;
+			double now = SystemClock.elapsedRealtime() / 1000;
 			// A zero mLastBreakTime means no break is active. With mBreakWithinSeconds 300 and 120
 			// s elapsed, 180 s is broadcast.
-			int secondsLeft = (int)(nv - mLastBreakTime);
+			int secondsLeft = (int)(now - mLastBreakTime);
 			if (secondsLeft <= mBreakWithinSeconds) {
 				secondsLeft = mBreakWithinSeconds - secondsLeft;
 				broadcastBreak(mLastBreakRule, secondsLeft);
@@ -4366,9 +4339,8 @@ public class OBDService extends Service {
 				public void run() {
 					DriveService driveService = new DriveService(OBDService.this, authToken);
 					try {
-						Date now = new Date();
-						double tv = SystemClock.elapsedRealtime() / 1000;
-						if (!mDriverMode && mResetDriverModeTime != 0 && tv > mResetDriverModeTime) {
+						double now = SystemClock.elapsedRealtime() / 1000;
+						if (!mDriverMode && mResetDriverModeTime != 0 && now > mResetDriverModeTime) {
 							setDriverMode(true, 0);
 						}
 						JSONObject item = driveService.getLastPartial2(mActReMa.getCurrentActivity(), mDriverMode);
@@ -4674,22 +4646,9 @@ public class OBDService extends Service {
         private void oldUpdateLocationService() {
             boolean externalReady = false;
 
-            Date now = new Date();
-
-            if (mApp.isExternalApp()) {
-                if (mExternalTryLogin) {
-                }
-                if (mExternalDrive == false) {
-
-                }
-            }
             // Full-rate GPS may be needed for an external app with no drive running, but only
             // while it is trying to log in.
             externalReady = mApp.isExternalApp() && mExternalTryLogin && mExternalDrive == false;
-
-            if (mDeviceMode == DeviceMode.NonObd && (mServiceMode != ObdServiceMode.ObdStarted) ) {
-
-            }
 
             checkActivityAndMotion();
 
