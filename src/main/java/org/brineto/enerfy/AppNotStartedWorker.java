@@ -31,8 +31,8 @@ public class AppNotStartedWorker extends Worker
     @Override
     public Result doWork()
     {
-        OBDService m_obdService = EnerfyApp.getSingleton(mContext).getObdService();
-        if (m_obdService==null)
+        OBDService obdService = EnerfyApp.getSingleton(mContext).getObdService();
+        if (obdService==null)
         { // app is not started, cannot connect to vehicle. Notify the user to start the app.
             notifyAppNotStarted(mContext);
         }

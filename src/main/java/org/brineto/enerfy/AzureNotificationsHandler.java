@@ -112,7 +112,6 @@ public class AzureNotificationsHandler extends NotificationsHandler
         {
             sendNotification(pushId, title, body, launchUrl);
         }
-        EnerfyWebService.getSingleton(context);
         try
         {
             // Receipt action 3 is posted for every push received, whether or not it was displayed.

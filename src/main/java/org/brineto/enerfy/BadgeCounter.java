@@ -22,12 +22,12 @@ public class BadgeCounter
 
         count++;
 
-        SharedPreferences.Editor in = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
 
-        in.putInt(NOTIFICATIONS_COUNT,count);
+        editor.putInt(NOTIFICATIONS_COUNT,count);
 
         // commit writes synchronously, so the new count is stored before the method returns.
-        in.commit();
+        editor.commit();
     }
 
     public static void Clear(Context context){
@@ -35,8 +35,8 @@ public class BadgeCounter
         // Clears the whole preference file, which resets the count to its default of 1, and also
         // removes the pending push notification.
         prefs.edit().clear().commit();
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(AzureNotificationsHandler.NOTIFICATION_ID);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(AzureNotificationsHandler.NOTIFICATION_ID);
 
     }
 }

@@ -162,8 +162,6 @@ public class ActivityRecognitionReceiver extends BroadcastReceiver {
 	}
 
 	public void notifyTest(Context context, int transition, int activityType) {
-		EnerfyApp app = EnerfyApp.getSingleton(context);
-
 		String CHANNEL_ID = "";
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CHANNEL_ID = createNotificationChannel(context);
@@ -215,9 +213,8 @@ public class ActivityRecognitionReceiver extends BroadcastReceiver {
 		// No notification is shown only when the service is started, a drive is active, and
 		// inVehicle is true.
 		if (app.isObdServiceStarted() && inVehicle) {
-			OBDService el = ((OBDService)app.getObdService());
-			boolean isDriving = el.isDriveActive();
-			if (!el.isDriveActive()) {
+			OBDService service = app.getObdService();
+			if (!service.isDriveActive()) {
 				title = "In vehicle";
 				text = "Service is online";
 			} else {
@@ -280,9 +277,6 @@ public class ActivityRecognitionReceiver extends BroadcastReceiver {
 		if (app.getObdService() == null) {
 			app.startupServices(false);
 
-			TimeUnit unit = TimeUnit.SECONDS;
-
-
             Constraints constraints = new Constraints.Builder()
                     .setRequiresBatteryNotLow(false)
                     .setRequiresCharging(false)
@@ -290,13 +284,13 @@ public class ActivityRecognitionReceiver extends BroadcastReceiver {
 
 			OneTimeWorkRequest checkMainActivityWork =
 					new OneTimeWorkRequest.Builder(AppNotStartedWorker.class)
-                            .setInitialDelay(10, unit)
+                            .setInitialDelay(10, TimeUnit.SECONDS)
                             .setConstraints(constraints)
 							.build();
 
 
 			// REPLACE restarts the 10 s delay on each trigger, so at most one check is pending.
-			WorkManager.getInstance(context).enqueueUniqueWork("AppNotStartedWork",
+			WorkManager.getInstance(context).enqueueUniqueWork(AppNotStartedWorker.WORK_NAME,
                     ExistingWorkPolicy.REPLACE,
 					checkMainActivityWork);
 

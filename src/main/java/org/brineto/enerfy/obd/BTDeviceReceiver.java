@@ -87,9 +87,6 @@ public class BTDeviceReceiver extends BroadcastReceiver {
         if (app.getObdService() == null) {
             app.startupServices(false);
 
-            TimeUnit unit = TimeUnit.SECONDS;
-
-
             Constraints constraints = new Constraints.Builder()
                     .setRequiresBatteryNotLow(false)
                     .setRequiresCharging(false)
@@ -97,14 +94,14 @@ public class BTDeviceReceiver extends BroadcastReceiver {
 
             OneTimeWorkRequest checkMainActivityWork =
                     new OneTimeWorkRequest.Builder(AppNotStartedWorker.class)
-                            .setInitialDelay(10, unit)
+                            .setInitialDelay(10, TimeUnit.SECONDS)
                             .setConstraints(constraints)
                             .build();
 
 
             // REPLACE means repeated connects within 10 s push the check back, so only one
             // AppNotStartedWorker is queued.
-            WorkManager.getInstance(context).enqueueUniqueWork("AppNotStartedWork",
+            WorkManager.getInstance(context).enqueueUniqueWork(AppNotStartedWorker.WORK_NAME,
                     ExistingWorkPolicy.REPLACE,
                     checkMainActivityWork);
 
