@@ -219,7 +219,7 @@ public class OBDService extends Service {
     private NotificationManager mNoteMgr;
     private boolean mPermissionsDone;
     private AccelerometerManager mAccMgr;
-    private ActivityRecognitionManager mActReMa;
+    private ActivityRecognitionManager mActivityRecognitionManager;
 
 
     private Object mWorkerLoopSync;
@@ -941,10 +941,10 @@ public class OBDService extends Service {
         // For OBD mode a drive counts as complete when the OBD flag says so or no break rule is
         // pending; every other mode only looks at the break rule, so mIsObdCompleted is ignored
         // there.
-        boolean isDriving_complete = (mDeviceMode==DeviceMode.Obd && (mIsObdCompleted || mLastBreakRule==BreakRuleType.NoBreak)) ||
+        boolean isDrivingComplete = (mDeviceMode==DeviceMode.Obd && (mIsObdCompleted || mLastBreakRule==BreakRuleType.NoBreak)) ||
                 (mDeviceMode!=DeviceMode.Obd && mLastBreakRule==BreakRuleType.NoBreak);
         Log.e(TAG,String.format("broadcastStartChanged(2), started: %b", obdStarted));
-        broadcastStartChanged(obdStarted, isDriving_complete);
+        broadcastStartChanged(obdStarted, isDrivingComplete);
     }
 
     private  void broadcastScanInfo(JSONObject jsonObject){
@@ -1090,10 +1090,10 @@ public class OBDService extends Service {
         String logMsg = String.format("Activity detection active: %b with state (%b, %b)", activity_active, mCurrentDrive != null, outer_drive);
         mLogService.logFile(logMsg, true);
         if (activity_active) {
-            mActReMa.activityPollingStart();
+            mActivityRecognitionManager.activityPollingStart();
         }
         else {
-            mActReMa.activityPollingEnd();
+            mActivityRecognitionManager.activityPollingEnd();
         }
         logMsg = String.format("Motion detection active: %b with state (%b)", motion_active, mCurrentDrive != null);
         mLogService.logFile(logMsg, true);
@@ -1821,14 +1821,14 @@ public class OBDService extends Service {
             mLogService.logFile(String.format("OBDService for Android started (app version %d).", mAppVersion), true);
 
             mInfoReceiver = new InfoReceiver();
-            IntentFilter ec = new IntentFilter();
-            ec.addAction(OBD_CONTROL);
-            ec.addAction(BTDeviceReceiver.BT_HANDLE_DRIVE);
-            ec.addAction("eu.brineto.intent.PERIPHERAL_CONNECTION_STATUS_CHANGE");
-            ec.addAction(ActivityRecognitionManager.ACTIVITY_EVENT_CHANGE);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(OBD_CONTROL);
+            filter.addAction(BTDeviceReceiver.BT_HANDLE_DRIVE);
+            filter.addAction("eu.brineto.intent.PERIPHERAL_CONNECTION_STATUS_CHANGE");
+            filter.addAction(ActivityRecognitionManager.ACTIVITY_EVENT_CHANGE);
             // Registered before the first updateServiceMode so control intents sent during startup
             // are received.
-            registerReceiver(mInfoReceiver, ec);
+            registerReceiver(mInfoReceiver, filter);
 
             mServiceMode = ObdServiceMode.BackgroundStarted;
             mIsStarted = true;
@@ -2260,22 +2260,22 @@ public class OBDService extends Service {
     private void initFileNames() {
 
         // Temp OBDExec location
-        File fNewDir = new File (String.format("%s/%s/", getApplicationContext().getFilesDir().getAbsolutePath(), JSON_DIRECTORY));
-        if (!fNewDir.exists())
-            fNewDir.mkdirs();
-        mObdExecFileName = fNewDir.getAbsolutePath() + "/obd.json";
+        File jsonDir = new File (String.format("%s/%s/", getApplicationContext().getFilesDir().getAbsolutePath(), JSON_DIRECTORY));
+        if (!jsonDir.exists())
+            jsonDir.mkdirs();
+        mObdExecFileName = jsonDir.getAbsolutePath() + "/obd.json";
 
 
         // OBD2 binary location
-        File fNewDir2 = new File (String.format("%s/%s/", getApplicationContext().getFilesDir().getAbsolutePath(), BIN_DIRECTORY));
-        if (!fNewDir2.exists())
-            fNewDir2.mkdirs();
-        mObd2BinFileName = fNewDir2.getAbsolutePath() + "/iOBD2.bin";
+        File binDir = new File (String.format("%s/%s/", getApplicationContext().getFilesDir().getAbsolutePath(), BIN_DIRECTORY));
+        if (!binDir.exists())
+            binDir.mkdirs();
+        mObd2BinFileName = binDir.getAbsolutePath() + "/iOBD2.bin";
 
         // Drives location
-        File fNewDir3 = new File (String.format("%s/%s/", getApplicationContext().getFilesDir().getAbsolutePath(), DRIVE_DIRECTORY));
-        if (!fNewDir3.exists())
-            fNewDir3.mkdirs();
+        File drivesDir = new File (String.format("%s/%s/", getApplicationContext().getFilesDir().getAbsolutePath(), DRIVE_DIRECTORY));
+        if (!drivesDir.exists())
+            drivesDir.mkdirs();
     }
 
     /**
@@ -2291,7 +2291,7 @@ public class OBDService extends Service {
         mVehicleDb.open();
         mBTDevices = MyBTDevices.getInstance(getApplicationContext());
         mLogService.logFile(String.format("BT Devices from startup: %s", mBTDevices.allDevices().toString()), true);
-        mActReMa = ActivityRecognitionManager.getInstance(new Handler(), getApplicationContext());
+        mActivityRecognitionManager = ActivityRecognitionManager.getInstance(new Handler(), getApplicationContext());
         mAccMgr = AccelerometerManager.getInstance(getApplicationContext());
         mLastKnownSamples = new JSONObject();
         mTravelDistance = 0;
@@ -2711,7 +2711,7 @@ public class OBDService extends Service {
             checkActivityAndMotion();
             broadcastBTStatusUpdates();
             mTravelDistance = 0.0;
-            mActReMa.setInVehicle(1);
+            mActivityRecognitionManager.setInVehicle(1);
             // Managers are not restarted when the drive ends because a new one is starting or the
             // user logged out.
             if (!reason.equals("startDrive") && !reason.equals("loggedOut")) {
@@ -2861,7 +2861,7 @@ public class OBDService extends Service {
         // result. The first detection stamps now, and later calls keep that time so the duration
         // accumulates.
         if (mCurrentDrive.getDeviceMode() == DeviceMode.BTDeviceNonObd.ordinal() && connected == null
-                && !mActReMa.isInVehicle()) {
+                && !mActivityRecognitionManager.isInVehicle()) {
             breakTime = currentType != BreakRuleType.LostConnection ? now : currentBreakTime;
             breakType = BreakRuleType.LostConnection;
         }
@@ -2880,7 +2880,7 @@ public class OBDService extends Service {
             mLastSpeedRuleSample = null;
         }
         double breakTime;
-        if (mLastOkSample != null && mLastOkSample.getTimeSinceStartup() > 0.0 && !mActReMa.isInVehicle()) {
+        if (mLastOkSample != null && mLastOkSample.getTimeSinceStartup() > 0.0 && !mActivityRecognitionManager.isInVehicle()) {
             breakTime = mLastOkSample.getTimeSinceStartup();
             if ((int) (now - breakTime) > 10) {
                 breakType = BreakRuleType.IdleExceeded;
@@ -2891,7 +2891,7 @@ public class OBDService extends Service {
         // Expects mLastSpeedRuleSample to be set whenever mLastRpmRuleSample is, because it is
         // dereferenced without its own null check.
         if (mLastRpmRuleSample != null && mLastRpmRuleSample.getTimeSinceStartup() > 0.0
-                && mLastSpeedRuleSample.getTimeSinceStartup() > 0.0 && !mActReMa.isInVehicle()) {
+                && mLastSpeedRuleSample.getTimeSinceStartup() > 0.0 && !mActivityRecognitionManager.isInVehicle()) {
             double rpmTime = mLastRpmRuleSample.getTimeSinceStartup();
             int speedSeconds = (int) (now - mLastSpeedRuleSample.getTimeSinceStartup());
             // Needs the same rpm for over 20 seconds and the speed rule sample for over 60
@@ -2912,7 +2912,7 @@ public class OBDService extends Service {
         }
         // Same keep-the-first-time rule as for GPS: the time is stamped only when the type was not
         // already LostConnection.
-        if (!mIsObdCompleted && !mActReMa.isInVehicle()) {
+        if (!mIsObdCompleted && !mActivityRecognitionManager.isInVehicle()) {
             breakTime = currentType != BreakRuleType.LostConnection ? now : currentBreakTime;
             breakType = BreakRuleType.LostConnection;
         }
@@ -3822,8 +3822,8 @@ public class OBDService extends Service {
         long progress = Math.round(mTravelDistance / MIN_TRAVEL_DISTANCE * 100.0);
         long progressValidDrive = progress <= 100L ? progress : 100L;
         try {
-            status.put("inVehicle", mActReMa.isInVehicle());
-            status.put("currentActivity", mActReMa.getCurrentActivityGeneralized());
+            status.put("inVehicle", mActivityRecognitionManager.isInVehicle());
+            status.put("currentActivity", mActivityRecognitionManager.getCurrentActivityGeneralized());
             status.put("connectedDevice", mBTDevices.deviceConnected());
             status.put("validDrive", mCurrentDrive != null && mCurrentDrive.getUserId() != null);
             status.put("progressValidDrive", progressValidDrive);
@@ -3839,8 +3839,8 @@ public class OBDService extends Service {
         long progress = Math.round(mTravelDistance / MIN_TRAVEL_DISTANCE * 100.0);
         if (progress > 100L)
             progress = 100L;
-        intent.putExtra("inVehicle", mActReMa.isInVehicle());
-        intent.putExtra("currentActivity", mActReMa.getCurrentActivityGeneralized());
+        intent.putExtra("inVehicle", mActivityRecognitionManager.isInVehicle());
+        intent.putExtra("currentActivity", mActivityRecognitionManager.getCurrentActivityGeneralized());
         // The extra is left out when no device is connected.
         if (connectedDevice != null)
             intent.putExtra("connectedDevice", connectedDevice.toString());
@@ -4343,7 +4343,7 @@ public class OBDService extends Service {
 						if (!mDriverMode && mResetDriverModeTime != 0 && now > mResetDriverModeTime) {
 							setDriverMode(true, 0);
 						}
-						JSONObject item = driveService.getLastPartial2(mActReMa.getCurrentActivity(), mDriverMode);
+						JSONObject item = driveService.getLastPartial2(mActivityRecognitionManager.getCurrentActivity(), mDriverMode);
 						// we got a partial, forward the data to update on UI
 						broadcastUploadDone(null, null, 0, item, null, 0, 0);
 						
@@ -4468,7 +4468,7 @@ public class OBDService extends Service {
     private class WorkerLooper implements Runnable {
 
         private BluetoothAdapter mBluetoothAdapter;
-        private LocationManager mLocation;
+        private LocationManager mLocationManager;
         private FusedLocationProviderClient mLocationClient;
         private LocationRequest mLocationRequest;
         private final LocationCallback mLocationCallback = new LocationCallback() {
@@ -4534,7 +4534,7 @@ public class OBDService extends Service {
             if (mDeviceMode == DeviceMode.BTDeviceNonObd) {
 
                 if (mCurrentDrive != null && mCurrentDrive.getUserId() == null) {
-                    if (mActReMa.isInVehicle() || mTravelDistance > MIN_TRAVEL_DISTANCE) {
+                    if (mActivityRecognitionManager.isInVehicle() || mTravelDistance > MIN_TRAVEL_DISTANCE) {
                         // something is actually travelling
                         updateDrive(mCurrentDrive, true, null, null);
 
@@ -4577,7 +4577,7 @@ public class OBDService extends Service {
          * to match.
          */
         private void doUpdateLocationService(boolean significantOnly) {
-            boolean gpsEnabled = mLocation.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            boolean gpsEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             boolean driveActive = mCurrentDrive != null;
             int gpsInterval = 0;
             int gpsDistance = 0;
@@ -4769,7 +4769,7 @@ public class OBDService extends Service {
             startNetworks();
 
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            mLocation = (LocationManager) getSystemService(LOCATION_SERVICE);
+            mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             mLocationClient = LocationServices.getFusedLocationProviderClient(mContext);
 
 
