@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 21: a known car connecting while the service is down starts it and reminds the user 10 s later. */
+/** A known car connecting while the service is down starts it and reminds the user 10 s later. */
 @RunWith(RobolectricTestRunner.class)
 public class AppNotStartedTest {
     private static final String CAR = "00:11:22:33:44:55";

@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 10-13 and 20 through the running service and the backend replacement. */
+/** Upload, downloads, device upload, external app and login through the running service and the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendJobsTest {
     private static final String DONE = OBDService.BROADCAST_INTENT_UPLOAD_DONE;

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 8: a known car's Bluetooth link starts a BTDeviceNonObd drive; losing it stops an invalid drive 10 s later. */
+/** A known car's Bluetooth link starts a BTDeviceNonObd drive; losing it stops an invalid drive 10 s later. */
 @RunWith(RobolectricTestRunner.class)
 public class CarBluetoothTest {
     private static final String CAR = "00:11:22:33:44:55";

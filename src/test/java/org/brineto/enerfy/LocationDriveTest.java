@@ -34,7 +34,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 7, 6 (GPS side), 9 (service side) and 26: locations and activity results reach the running service. */
+/** Phone-only drives, GPS break rules, activity changes and debug helpers: locations and activity results reach the
+ * running service. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationDriveTest {
     @Rule public AppRun run = new AppRun();

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: the user's values follow what the web layer stores at login and removes at logout. */
+/** The user's values follow what the web layer stores at login and removes at logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Test

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 5, 6 (OBD side) and 19: drives from the stand-in dongles through the running service. */
+/** OBD drives, their break rules and the dongle data: drives from the stand-in dongles through the running service. */
 @RunWith(RobolectricTestRunner.class)
 public class ObdDriveTest {
     private static final String VIN = "1D4GP00R55B123456";

@@ -33,7 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** Jobs 22 and 23: a push through the push library reaches the handler; the badge counter. */
+/** A push through the push library reaches the handler; the badge counter. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Rule public TemporaryFolder mTemp = new TemporaryFolder();

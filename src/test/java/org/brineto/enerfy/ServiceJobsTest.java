@@ -42,7 +42,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 3, 4, 14, 15, 16 and 24 through the running service. */
+/** Settings, OBD execution, purge, alerts, startup countdown and motion through the running service. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
     @Rule public AppRun run = new AppRun();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 1 and 2: the launched app runs OBDService in the foreground; OBD_CONTROL moves it out and back. */
+/** The launched app runs OBDService in the foreground; OBD_CONTROL moves it out and back. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceStartTest {
     @Rule public AppRun run = new AppRun();

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 17 and 18 (pairing, discovery, paired devices) and the links the protocols use. */
+/** Pairing, discovery, paired devices, and the links the protocols use. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     private static final DeviceItem ELM = new DeviceItem(1, "OBDII ELM327", DeviceItem.NetworkType.Bluetooth, DeviceItem.ProtocolType.ELM, "02:00:00:00:00:01");
